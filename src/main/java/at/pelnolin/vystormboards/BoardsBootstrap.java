@@ -1,6 +1,6 @@
 /*
- * Gatekeeper plugin class: on enable it refuses to start unless Vystorm Core is at least MIN_CORE,
- * otherwise it creates BoardsPlugin and forwards enable and disable to it.
+ * Gatekeeper plugin class: without Vystorm Core it runs LiteMode; it refuses to start unless Vystorm
+ * Core is at least MIN_CORE, otherwise it creates BoardsPlugin and forwards enable and disable to it.
  */
 package at.pelnolin.vystormboards;
 
@@ -27,6 +27,12 @@ public final class BoardsBootstrap extends JavaPlugin {
 
     @Override
     public void onEnable() {
+        if (getServer().getPluginManager().getPlugin("VystormCore") == null) {
+            LiteMode lite = new LiteMode(this);
+            shutdown = lite::disable;
+            lite.enable();
+            return;
+        }
         if (!CoreApi.atLeast(MIN_CORE)) {
             getLogger().severe("Vystorm Core " + MIN_CORE + " or newer is required; please update Core first.");
             getServer().getPluginManager().disablePlugin(this);
@@ -41,8 +47,8 @@ public final class BoardsBootstrap extends JavaPlugin {
     @Override
     public void onDisable() {
         delegate = null;
-        // shutdown is set only after the version check passes, so the onDisable that disablePlugin
-        // triggers after a refusal calls nothing.
+        // shutdown is set only in lite mode or after the version check passes, so the onDisable that
+        // disablePlugin triggers after a refusal calls nothing.
         if (shutdown != null) {
             shutdown.run();
         }

@@ -1,0 +1,13 @@
+// Stand-in for the Paper API: org.bukkit.configuration.Configuration, a root section with defaults.
+package org.bukkit.configuration;
+
+public interface Configuration extends ConfigurationSection {
+    void addDefault(String path, Object value);
+
+    void setDefaults(Configuration defaults);
+
+    /** The defaults, or null. */
+    Configuration getDefaults();
+
+    ConfigurationOptions options();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Paper API: org.bukkit.event.EventException, a handler failed.
+package org.bukkit.event;
+
+public class EventException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public EventException(Throwable cause) {
+        super(cause);
+    }
+
+    public EventException(String message) {
+        super(message);
+    }
+}

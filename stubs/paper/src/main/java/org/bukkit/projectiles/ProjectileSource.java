@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: org.bukkit.projectiles.ProjectileSource.
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}
