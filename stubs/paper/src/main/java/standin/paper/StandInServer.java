@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -430,13 +431,34 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public MapView getMap(int id) {
+    public synchronized MapView getMap(int id) {
+        // A map made in an earlier run is loaded on first use, as the server reads its saved data.
+        if (!maps.containsKey(id) && id >= 0 && id < savedMaps()) {
+            load(new Maps.View(id, world));
+        }
         return maps.get(id);
     }
 
     @Override
     public synchronized MapView createMap(World world) {
-        Maps.View view = new Maps.View(maps.size(), world);
+        int id = Math.max(maps.size(), savedMaps());
+        try {
+            Files.writeString(folder.resolve("world/maps.txt"), Integer.toString(id + 1));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return load(new Maps.View(id, world));
+    }
+
+    private int savedMaps() {
+        try {
+            return Integer.parseInt(Files.readString(folder.resolve("world/maps.txt")).trim());
+        } catch (IOException | NumberFormatException none) {
+            return 0;
+        }
+    }
+
+    private Maps.View load(Maps.View view) {
         maps.put(view.getId(), view);
         plugins.callEvent(new MapInitializeEvent(view));
         return view;
