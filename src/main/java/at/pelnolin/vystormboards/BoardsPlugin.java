@@ -2605,7 +2605,7 @@ public final class BoardsPlugin implements Listener {
             width = Integer.parseInt(args[2]);
             height = Integer.parseInt(args[3]);
         } catch (NumberFormatException bad_) {
-            lang.send(sender, "usage-create"); return;
+            lang.send(sender, player == null ? "usage-create-console" : "usage-create"); return;
         }
         if (width < 1 || height < 1 || width > 16 || height > 16) { lang.send(sender, "bad-size"); return; }
 

@@ -1,7 +1,6 @@
 // Stand-in for Vystorm Core: the plugin's main class; builds the API and registers Core's commands and verbs.
 package Vystorm.vystorm_core;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,7 +39,8 @@ public final class CorePlugin extends JavaPlugin implements Listener {
                 args.length < 2 ? null : String.join(" ", Arrays.copyOfRange(args, 1, args.length))));
         StandIn.verb("pick", (player, args) -> core.pickers.pick(player));
         StandIn.verb("walls", (player, args) ->
-                core.displays.writeSeen(player, new File(args.length == 0 ? "." : args[0])));
+                core.displays.writeSeen(player, getServer().getWorldContainer().toPath()
+                        .resolve(args.length == 0 ? "." : args[0]).toFile()));
         StandIn.clickHook((player, left) -> core.displays.click(player));
         getServer().getScheduler().runTaskTimer(this, core.displays::tick, 1, 1);
         CoreApi.api = core;
