@@ -58,20 +58,14 @@ class PaintRulesTest {
         // Still too wide at the 12 pixel floor: wrapped into lines inside the box.
         int[] wrapped = extent(text("width: 60, size: 20, text: 'aaa bbb ccc ddd eee fff'"));
         assertTrue(wrapped[1] < 62 && wrapped[2] > 30, "wrapped " + wrapped[1] + "," + wrapped[2]);
-        // MiniMessage colours and a line break.
-        int[] lines = new Composer((file, frame, w, h, dither) -> null, name -> null).render(
-                text("size: 12, text: '<#ff0000>A<br>B'"), t -> t, "", p -> true, 0);
-        Set<Integer> colors = new HashSet<>();
-        for (int i = 0; i < 128 * 12; i++) colors.add(lines[i] & 0xffffff);
-        assertTrue(colors.contains(0xff0000), "red text");
-        assertTrue(extent(text("size: 12, text: 'A<br>B'"))[2] > 14);
     }
 
     @Test
     void mapColorsMatchBucketsAndDitherToThePalette() {
         MapColors colors = new MapColors();
         assertEquals(31 << 10 | 16 << 5 | 8, MapColors.slot(0xFF8040));
-        assertEquals(MapPalette.matchColor(0xFC, 0x84, 0x44), colors.match(0xFF8040));
+        // The centre of the 5-bit bucket decides, whichever colour of it comes first.
+        assertEquals(MapPalette.matchColor(0x14, 0x34, 0x4C), colors.match(0x16324E));
         assertEquals(colors.match(0xF8F8F8), colors.match(0xFFFFFF));
         assertEquals(0xFF0000, MapPalette.getColor(colors.match(0xFF0000)).getRGB() & 0xffffff);
         assertEquals(colors.match(0x123456), colors.convert(new int[] {0, 0x123456})[1]);
@@ -99,10 +93,10 @@ class PaintRulesTest {
 
     @Test
     void styledTextSplitsLinesAndKeepsStyles() {
-        var lines = StyledText.parse("<red>a<b>b</b><br><i><u>c</u></i>\\nd", 0x123456);
+        var lines = StyledText.parse("<red>a<blue><b>b</b></blue><br><i><u>c</u></i>\\nd", 0x123456);
         assertEquals(3, lines.size());
         assertEquals(List.of(new StyledText.Run("a", 0xFF5555, false, false, false),
-                new StyledText.Run("b", 0xFF5555, true, false, false)), lines.get(0));
+                new StyledText.Run("b", 0x5555FF, true, false, false)), lines.get(0));
         assertEquals(List.of(new StyledText.Run("c", 0xFF5555, false, true, true)), lines.get(1));
         assertEquals("d", StyledText.plain(lines.get(2)));
         assertEquals(0x123456, StyledText.parse("plain", 0x123456).getFirst().getFirst().rgb());

@@ -3,7 +3,6 @@ package at.pelnolin.vystormboards;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -19,10 +18,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.bukkit.map.MapPalette;
@@ -89,16 +85,7 @@ class WallsTest {
             for (int color : colors) {
                 BufferedImage frame = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
                 for (int i = 0; i < 64; i++) frame.setRGB(i % 8, i / 8, color);
-                IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(frame), null);
-                IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree("javax_imageio_gif_image_1.0");
-                IIOMetadataNode control = new IIOMetadataNode("GraphicControlExtension");
-                for (String[] a : new String[][] {{"disposalMethod", "none"}, {"userInputFlag", "FALSE"},
-                        {"transparentColorFlag", "FALSE"}, {"delayTime", "10"}, {"transparentColorIndex", "0"}}) {
-                    control.setAttribute(a[0], a[1]);
-                }
-                root.appendChild(control);
-                meta.setFromTree("javax_imageio_gif_image_1.0", root);
-                writer.writeToSequence(new IIOImage(frame, null, meta), null);
+                writer.writeToSequence(new IIOImage(frame, null, null), null);
             }
             writer.endWriteSequence();
         }
@@ -108,7 +95,7 @@ class WallsTest {
     void mapTilesPaintElementsTokensAndPerPlayerPictures() throws IOException {
         Path data = dir.resolve("plugins/VystormBoards");
         png(data.resolve("images/pic.png"), 32, 16, 0xFF0000, 0x0000FF);
-        gif(Files.createDirectories(data.resolve("images")).resolve("anim.gif"), 0xFF0000, 0x00FF00, 0x0000FF);
+        gif(data.resolve("images/anim.gif"), 0xFF0000, 0x00FF00, 0x0000FF);
         BufferedImage skin = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
         for (int i = 0; i < 64; i++) skin.setRGB(8 + i % 8, 8 + i / 8, 0xFF007C00);
         ImageIO.write(skin, "png", Files.createDirectories(dir.resolve("skins")).resolve("Alex.png").toFile());
@@ -131,13 +118,17 @@ class WallsTest {
                 LINE y: 80, text: '{ti<b></b>me}'}, LINE y: 94, text: '{da<b></b>te}'}, LINE y: 108, text: '{world_<b></b>time}'}],
                 pages: [[{type: rect, x: 118, y: 118, width: 10, height: 10, color: '#ff0000'}],
                         [{type: rect, x: 118, y: 118, width: 10, height: 10, color: '#0000ff'}]]""".replace("LINE ", line));
-        String tokens = board("tokens", 1, ("elements: [LINE y: 0, text: '{online} {max} {board} {page}/{pages}'},"
-                + " LINE y: 12, text: '{player} {world} %player_name%'}, LINE y: 24, text: '{votes:mayor} {votes:mayor:bob:%} {vote:mayor}'},"
-                + " LINE y: 36, text: '{guestbook:lobby:count} {guestbook:lobby:1:text}'},"
-                + " LINE y: 48, text: '{countdown:2000-01-01|Done} {countdown:2000-01-01T00:00}'},"
-                + " LINE y: 80, text: '{time}'}, LINE y: 94, text: '{date}'}, LINE y: 108, text: '{world_time}'}]").replace("LINE ", line));
-        String same = board("same", 2, ("elements: [{type: image, file: anim.gif, y: 70, width: 16, height: 16, dither: false}, LINE y: 0, text: '2 20 tokens 1/1'}, LINE y: 12, text: 'Alex world Alex'},"
-                + " LINE y: 24, text: '2 50 bob'}, LINE y: 36, text: '1 Hi there'}, LINE y: 48, text: 'Done 00:00:00'}]").replace("LINE ", line));
+        String tokens = board("tokens", 1, """
+                elements: [LINE y: 0, text: '{online} {max} {board} {page}/{pages}'},
+                LINE y: 12, text: '{player} {world} %player_name%'},
+                LINE y: 24, text: '{votes:mayor} {votes:mayor:bob:%} {vote:mayor}'},
+                LINE y: 36, text: '{guestbook:lobby:count} {guestbook:lobby:1:text}'},
+                LINE y: 48, text: '{countdown:2000-01-01|Done} {countdown:2000-01-01T00:00}'},
+                LINE y: 80, text: '{time}'}, LINE y: 94, text: '{date}'}, LINE y: 108, text: '{world_time}'}]""".replace("LINE ", line));
+        String same = board("same", 2, """
+                elements: [{type: image, file: anim.gif, y: 70, width: 16, height: 16, dither: false},
+                LINE y: 0, text: '2 20 tokens 1/1'}, LINE y: 12, text: 'Alex world Alex'}, LINE y: 24, text: '2 50 bob'},
+                LINE y: 36, text: '1 Hi there'}, LINE y: 48, text: 'Done 00:00:00'}]""".replace("LINE ", line));
         try (var s = start(art + tokens + same, ENTITIES)) {
             s.run("score kills Alex 5", "join Alex", "join Steve", "perm Alex vip.see true", "look Steve 4.5 64 3.5 180 0",
                     "look Alex 0.5 64 3.5 180 0", "wait 30");
@@ -157,12 +148,14 @@ class WallsTest {
             assertEquals(shown(0x000000), at(b, 108, 24));
             assertEquals(shown(0x00FF00), at(b, 120, 24));
             Set<Integer> ranking = new HashSet<>(), title = new HashSet<>();
+            int left = 128;
             for (int i = 0; i < 128 * 16; i++) {
-                ranking.add(a.getRGB(i % 128, 32 + i / 128) & 0xffffff);
-                title.add(a.getRGB(i % 128, 52 + i / 128) & 0xffffff | (i % 128 < 100 ? 1 << 24 : 0));
+                ranking.add(at(a, i % 128, 32 + i / 128));
+                title.add(at(a, i % 128, 52 + i / 128));
+                if (at(a, i % 128, 52 + i / 128) == shown(0xFF0000)) left = Math.min(left, i % 128);
             }
             assertTrue(ranking.contains(shown(0xFFD700)), "first place in gold");
-            assertTrue(title.contains(shown(0xFF0000)) && !title.contains(shown(0xFF0000) | 1 << 24), "right aligned");
+            assertTrue(left > 100 && left < 128, "right aligned");
             assertTrue(title.contains(shown(Composer.darken(0xFF0000))), "shadow");
             BufferedImage t = map(s, "tokens", "Alex"), expected = map(s, "same", "Alex");
             assertArrayEquals(expected.getRGB(0, 0, 128, 60, null, 0, 128), t.getRGB(0, 0, 128, 60, null, 0, 128));
@@ -189,14 +182,14 @@ class WallsTest {
             Path config = dir.resolve("plugins/VystormBoards/config.yml");
             s.run("join Alex", "look Alex 0.5 64 3.5 180 0", "wait 2");
             Files.writeString(config, "render-mode: auto\n");
-            String packets = s.run("boards reload", "wait 3", "boards render", "walls Alex " + dir.resolve("seen"));
+            String packets = s.run("boards reload", "wait 3", "boards render", "walls Alex seen");
             assertTrue(packets.contains("Board 'wall' runs as packets: removed 2 item frames"), packets);
             assertTrue(packets.contains("Render mode: packets (configured: auto)") && packets.contains("Walls 1, viewers 1"), packets);
             BufferedImage wall = ImageIO.read(dir.resolve("seen/world_0_65_1.png").toFile());
             assertEquals(256, wall.getWidth());
             assertEquals(shown(0xFF0000), at(wall, 200, 100));
             Files.writeString(config, ENTITIES);
-            String frames = s.run("boards reload", "wait 3", "walls Alex " + dir.resolve("seen"));
+            String frames = s.run("boards reload", "wait 3", "walls Alex seen");
             assertTrue(frames.contains("Board 'wall': hung 2 item frames again (render mode: entities).")
                     && frames.contains("[Alex] no walls in sight"), frames);
             assertEquals(shown(0xFF0000), at(map(s, "wall", "Alex"), 60, 60));
