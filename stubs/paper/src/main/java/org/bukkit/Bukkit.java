@@ -72,10 +72,6 @@ public final class Bukkit {
         return server().getWorld(name);
     }
 
-    public static World getWorld(UUID uid) {
-        return server().getWorld(uid);
-    }
-
     public static List<World> getWorlds() {
         return server().getWorlds();
     }

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Objects;
-import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
@@ -30,16 +29,8 @@ public class Location implements Cloneable {
         return world;
     }
 
-    public void setWorld(World world) {
-        this.world = world;
-    }
-
     public double getX() {
         return x;
-    }
-
-    public void setX(double x) {
-        this.x = x;
     }
 
     public double getY() {
@@ -52,10 +43,6 @@ public class Location implements Cloneable {
 
     public double getZ() {
         return z;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public int getBlockX() {
@@ -74,16 +61,8 @@ public class Location implements Cloneable {
         return yaw;
     }
 
-    public void setYaw(float yaw) {
-        this.yaw = yaw;
-    }
-
     public float getPitch() {
         return pitch;
-    }
-
-    public void setPitch(float pitch) {
-        this.pitch = pitch;
     }
 
     /** The unit vector along yaw and pitch: yaw 0 looks +z (south), 90 looks -x; pitch 90 looks down. */
@@ -92,29 +71,6 @@ public class Location implements Cloneable {
         double rotY = Math.toRadians(pitch);
         double xz = Math.cos(rotY);
         return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
-    }
-
-    public Location add(double x, double y, double z) {
-        this.x += x;
-        this.y += y;
-        this.z += z;
-        return this;
-    }
-
-    public Location add(Vector vec) {
-        return add(vec.getX(), vec.getY(), vec.getZ());
-    }
-
-    public Location subtract(double x, double y, double z) {
-        return add(-x, -y, -z);
-    }
-
-    public Block getBlock() {
-        return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ());
-    }
-
-    public double distance(Location o) {
-        return Math.sqrt(distanceSquared(o));
     }
 
     /** IllegalArgumentException when the other location is in another world. */

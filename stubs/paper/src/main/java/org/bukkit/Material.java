@@ -84,19 +84,9 @@ public enum Material implements Keyed {
         return this == AIR || this == CAVE_AIR || this == VOID_AIR;
     }
 
-    /** Placeable in the world (air included). */
-    public boolean isBlock() {
-        return kind != F.ITEM;
-    }
-
     /** A block that entities collide with. */
     public boolean isSolid() {
         return kind == F.SOLID;
-    }
-
-    /** Has an item form (AIR included). */
-    public boolean isItem() {
-        return kind != F.NOT_ITEM;
     }
 
     public int getMaxStackSize() {

@@ -18,10 +18,6 @@ public interface OfflinePlayer extends ServerOperator {
     /** The online player, or null. */
     Player getPlayer();
 
-    boolean hasPlayedBefore();
-
-    long getFirstPlayed();
-
     long getLastPlayed();
 
     PlayerProfile getPlayerProfile();
@@ -34,10 +30,4 @@ public interface OfflinePlayer extends ServerOperator {
 
     /** An ENTITY statistic; IllegalArgumentException for another type. */
     int getStatistic(Statistic statistic, EntityType entityType) throws IllegalArgumentException;
-
-    void setStatistic(Statistic statistic, int newValue) throws IllegalArgumentException;
-
-    void setStatistic(Statistic statistic, Material material, int newValue) throws IllegalArgumentException;
-
-    void setStatistic(Statistic statistic, EntityType entityType, int newValue) throws IllegalArgumentException;
 }

@@ -20,20 +20,11 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
 public interface Server {
-    String getName();
-
-    String getVersion();
-
-    String getBukkitVersion();
-
     Logger getLogger();
 
     Collection<? extends Player> getOnlinePlayers();
 
     int getMaxPlayers();
-
-    /** An online player whose name starts with the text (any case), an exact match first; or null. */
-    Player getPlayer(String name);
 
     /** The online player with this id, or null. */
     Player getPlayer(UUID id);
@@ -41,14 +32,10 @@ public interface Server {
     /** The online player with exactly this name (any case), or null. */
     Player getPlayerExact(String name);
 
-    OfflinePlayer getOfflinePlayer(UUID id);
-
     OfflinePlayer[] getOfflinePlayers();
 
     /** The world, or null. */
     World getWorld(String name);
-
-    World getWorld(UUID uid);
 
     List<World> getWorlds();
 
@@ -74,17 +61,5 @@ public interface Server {
     /** IllegalArgumentException for a name that is not a valid player name. */
     PlayerProfile createPlayerProfile(String name);
 
-    PlayerProfile createPlayerProfile(UUID uniqueId);
-
-    PlayerProfile createPlayerProfile(UUID uniqueId, String name);
-
-    Inventory createInventory(InventoryHolder owner, int size);
-
-    Inventory createInventory(InventoryHolder owner, int size, String title);
-
     Inventory createInventory(InventoryHolder owner, int size, Component title);
-
-    boolean isPrimaryThread();
-
-    void shutdown();
 }

@@ -8,10 +8,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Item;
-import org.bukkit.entity.Player;
 import org.bukkit.generator.WorldInfo;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
@@ -21,31 +18,11 @@ public interface World extends WorldInfo {
 
     Chunk getChunkAt(int x, int z);
 
-    default Chunk getChunkAt(Location location) {
-        return getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4);
-    }
-
-    default Chunk getChunkAt(Block block) {
-        return getChunkAt(block.getX() >> 4, block.getZ() >> 4);
-    }
-
-    Chunk[] getLoadedChunks();
-
     Block getBlockAt(int x, int y, int z);
-
-    default Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
 
     List<Entity> getEntities();
 
-    List<Player> getPlayers();
-
     <T extends Entity> Collection<T> getEntitiesByClass(Class<T> cls);
-
-    default Collection<Entity> getNearbyEntities(BoundingBox boundingBox) {
-        return getNearbyEntities(boundingBox, null);
-    }
 
     /** Entities whose boxes overlap the box and that pass the filter (null: all). */
     Collection<Entity> getNearbyEntities(BoundingBox boundingBox, Predicate<? super Entity> filter);
@@ -53,17 +30,7 @@ public interface World extends WorldInfo {
     /** Spawns an entity; the function (may be null) runs before the entity joins the world. */
     <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function);
 
-    default <T extends Entity> T spawn(Location location, Class<T> clazz) {
-        return spawn(location, clazz, null);
-    }
-
-    Item dropItem(Location location, ItemStack item);
-
     long getTime();
-
-    void setTime(long time);
-
-    long getFullTime();
 
     File getWorldFolder();
 
@@ -74,6 +41,4 @@ public interface World extends WorldInfo {
     /** The first block the ray hits within the distance, or null. */
     RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance,
             FluidCollisionMode fluidCollisionMode, boolean ignorePassableBlocks);
-
-    Location getSpawnLocation();
 }

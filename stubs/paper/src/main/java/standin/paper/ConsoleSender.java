@@ -16,20 +16,10 @@ final class ConsoleSender implements ConsoleCommandSender {
     }
 
     @Override
-    public String getName() {
-        return "CONSOLE";
-    }
-
-    @Override
     public boolean isOp() {
         return true;
     }
 
-
-    @Override
-    public boolean isPermissionSet(String name) {
-        return false;
-    }
 
     @Override
     public boolean hasPermission(String name) {

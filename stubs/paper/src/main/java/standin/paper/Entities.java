@@ -48,12 +48,6 @@ final class Entities {
             return world.getChunkAt(Location.locToBlock(x) >> 4, Location.locToBlock(z) >> 4);
         }
 
-        @Override
-        public int getEntityId() {
-            return id;
-        }
-
-        @Override
         public UUID getUniqueId() {
             return uuid;
         }
@@ -73,7 +67,6 @@ final class Entities {
             return !removed && chunk().isLoaded();
         }
 
-        @Override
         public boolean isDead() {
             return removed;
         }
@@ -99,12 +92,6 @@ final class Entities {
             silent = flag;
         }
 
-        @Override
-        public boolean isSilent() {
-            return silent;
-        }
-
-        @Override
         public boolean teleport(Location location) {
             x = location.getX();
             y = location.getY();
@@ -187,11 +174,6 @@ final class Entities {
         }
 
         @Override
-        public boolean isVisible() {
-            return visible;
-        }
-
-        @Override
         public void setVisible(boolean visible) {
             this.visible = visible;
         }
@@ -221,7 +203,6 @@ final class Entities {
     /** A dropped item stack. */
     static final class Dropped extends Base implements Item {
         private volatile ItemStack stack;
-        private volatile int pickupDelay = 10;
 
         Dropped(StandInWorld world, Location location, ItemStack stack) {
             super(world, UUID.randomUUID(), location.getX(), location.getY(), location.getZ());
@@ -241,21 +222,6 @@ final class Entities {
         @Override
         public ItemStack getItemStack() {
             return stack.clone();
-        }
-
-        @Override
-        public void setItemStack(ItemStack stack) {
-            this.stack = stack.clone();
-        }
-
-        @Override
-        public int getPickupDelay() {
-            return pickupDelay;
-        }
-
-        @Override
-        public void setPickupDelay(int delay) {
-            pickupDelay = delay;
         }
     }
 }

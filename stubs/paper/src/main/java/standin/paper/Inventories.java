@@ -55,11 +55,6 @@ final class Inventories {
         }
 
         @Override
-        public List<HumanEntity> getViewers() {
-            return List.copyOf(viewers);
-        }
-
-        @Override
         public InventoryType getType() {
             return type;
         }
@@ -88,14 +83,6 @@ final class Inventories {
         @Override
         public int getHeldItemSlot() {
             return held;
-        }
-
-        @Override
-        public void setHeldItemSlot(int slot) {
-            if (slot < 0 || slot > 8) {
-                throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-            }
-            held = slot;
         }
     }
 

@@ -44,9 +44,6 @@ final class Maps {
         private final List<MapRenderer> renderers = new CopyOnWriteArrayList<>();
         private final Map<MapRenderer, Map<Object, Canvas>> canvases = new ConcurrentHashMap<>();
         private volatile World world;
-        private volatile Scale scale = Scale.NORMAL;
-        private volatile int centerX;
-        private volatile int centerZ;
         private volatile boolean tracking = true;
         private volatile boolean unlimited;
         private volatile boolean locked;
@@ -72,8 +69,7 @@ final class Maps {
                     continue;
                 }
                 Canvas canvas = layer.computeIfAbsent(renderer.isContextual() ? player.getUniqueId() : SHARED,
-                        key -> new Canvas(this));
-                canvas.base = shown;
+                        key -> new Canvas());
                 StandInServer.guard("rendering map " + id, () -> renderer.render(this, canvas, player));
                 for (int i = 0; i < shown.length; i++) {
                     if (canvas.pixels[i] != -1) {
@@ -87,51 +83,6 @@ final class Maps {
         @Override
         public int getId() {
             return id;
-        }
-
-        @Override
-        public boolean isVirtual() {
-            return false;
-        }
-
-        @Override
-        public Scale getScale() {
-            return scale;
-        }
-
-        @Override
-        public void setScale(Scale scale) {
-            this.scale = scale;
-        }
-
-        @Override
-        public int getCenterX() {
-            return centerX;
-        }
-
-        @Override
-        public int getCenterZ() {
-            return centerZ;
-        }
-
-        @Override
-        public void setCenterX(int x) {
-            centerX = x;
-        }
-
-        @Override
-        public void setCenterZ(int z) {
-            centerZ = z;
-        }
-
-        @Override
-        public World getWorld() {
-            return world;
-        }
-
-        @Override
-        public void setWorld(World world) {
-            this.world = world;
         }
 
         @Override
@@ -155,28 +106,13 @@ final class Maps {
         }
 
         @Override
-        public boolean isTrackingPosition() {
-            return tracking;
-        }
-
-        @Override
         public void setTrackingPosition(boolean trackingPosition) {
             tracking = trackingPosition;
         }
 
         @Override
-        public boolean isUnlimitedTracking() {
-            return unlimited;
-        }
-
-        @Override
         public void setUnlimitedTracking(boolean unlimited) {
             this.unlimited = unlimited;
-        }
-
-        @Override
-        public boolean isLocked() {
-            return locked;
         }
 
         @Override
@@ -187,12 +123,9 @@ final class Maps {
 
     /** One renderer's drawing for one player (or for everyone): -1 where it drew nothing. */
     private static final class Canvas implements MapCanvas {
-        private final View view;
         private final byte[] pixels = new byte[128 * 128];
-        private byte[] base;
 
-        Canvas(View view) {
-            this.view = view;
+        Canvas() {
             Arrays.fill(pixels, (byte) -1);
         }
 
@@ -201,25 +134,10 @@ final class Maps {
         }
 
         @Override
-        public MapView getMapView() {
-            return view;
-        }
-
-        @Override
         public void setPixel(int x, int y, byte color) {
             if (inside(x, y)) {
                 pixels[y * 128 + x] = color;
             }
-        }
-
-        @Override
-        public byte getPixel(int x, int y) {
-            return inside(x, y) ? pixels[y * 128 + x] : 0;
-        }
-
-        @Override
-        public byte getBasePixel(int x, int y) {
-            return inside(x, y) ? base[y * 128 + x] : 0;
         }
     }
 }

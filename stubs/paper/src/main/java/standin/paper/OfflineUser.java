@@ -46,16 +46,6 @@ final class OfflineUser implements org.bukkit.OfflinePlayer {
     }
 
     @Override
-    public boolean hasPlayedBefore() {
-        return stats().isFile();
-    }
-
-    @Override
-    public long getFirstPlayed() {
-        return stats().lastModified();
-    }
-
-    @Override
     public long getLastPlayed() {
         return stats().lastModified();
     }
@@ -83,21 +73,6 @@ final class OfflineUser implements org.bukkit.OfflinePlayer {
 
     @Override
     public int getStatistic(Statistic statistic, EntityType entityType) {
-        throw unread();
-    }
-
-    @Override
-    public void setStatistic(Statistic statistic, int newValue) {
-        throw unread();
-    }
-
-    @Override
-    public void setStatistic(Statistic statistic, Material material, int newValue) {
-        throw unread();
-    }
-
-    @Override
-    public void setStatistic(Statistic statistic, EntityType entityType, int newValue) {
         throw unread();
     }
 

@@ -138,22 +138,11 @@ final class Plugins implements PluginManager {
     }
 
     @Override
-    public Plugin[] getPlugins() {
-        return plugins.toArray(new Plugin[0]);
-    }
-
-    @Override
     public boolean isPluginEnabled(String name) {
         Plugin plugin = getPlugin(name);
         return plugin != null && plugin.isEnabled();
     }
 
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.contains(plugin) && plugin.isEnabled();
-    }
-
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             return;
@@ -184,7 +173,6 @@ final class Plugins implements PluginManager {
         StandIn.unregisterCommands(plugin);
     }
 
-    @Override
     public void callEvent(Event event) {
         List<Handler> matching = handlers.stream().filter(handler -> handler.type().isInstance(event))
                 .sorted(Comparator.comparing(Handler::priority)).toList();
@@ -226,12 +214,6 @@ final class Plugins implements PluginManager {
             registerEvent(method.getParameterTypes()[0].asSubclass(Event.class), listener, annotation.priority(),
                     executor, plugin, annotation.ignoreCancelled());
         }
-    }
-
-    @Override
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
-            EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
     }
 
     @Override

@@ -37,23 +37,8 @@ final class Profile implements PlayerProfile {
     }
 
     @Override
-    public UUID getUniqueId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public PlayerTextures getTextures() {
         return textures;
-    }
-
-    @Override
-    public void setTextures(PlayerTextures textures) {
-        this.textures = textures == null ? new Textures(null, null) : new Textures(textures.getSkin(), textures.getCape());
     }
 
     @Override
@@ -83,21 +68,6 @@ final class Profile implements PlayerProfile {
         @Override
         public URL getSkin() {
             return skin;
-        }
-
-        @Override
-        public void setSkin(URL skinUrl) {
-            skin = skinUrl;
-        }
-
-        @Override
-        public URL getCape() {
-            return cape;
-        }
-
-        @Override
-        public void setCape(URL capeUrl) {
-            cape = capeUrl;
         }
     }
 }

@@ -100,43 +100,12 @@ final class Scheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, -1, false);
-    }
-
-    @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, delay, Math.max(1, period), true);
     }
 
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, Math.max(1, period), false);
-    }
-
-    @Override
-    public void cancelTask(int taskId) {
-        tasks.stream().filter(task -> task.id == taskId).forEach(Task::cancel);
-    }
-
-    @Override
     public void cancelTasks(Plugin plugin) {
         tasks.stream().filter(task -> task.plugin == plugin).forEach(Task::cancel);
-    }
-
-    @Override
-    public boolean isQueued(int taskId) {
-        return tasks.stream().anyMatch(task -> task.id == taskId && !task.cancelled);
-    }
-
-    @Override
-    public boolean isCurrentlyRunning(int taskId) {
-        return tasks.stream().anyMatch(task -> task.id == taskId && task.running);
-    }
-
-    @Override
-    public List<BukkitTask> getPendingTasks() {
-        return tasks.stream().filter(task -> !task.cancelled).map(task -> (BukkitTask) task).toList();
     }
 
     private final class Task implements BukkitTask {
@@ -170,26 +139,6 @@ final class Scheduler implements BukkitScheduler {
             } finally {
                 running = false;
             }
-        }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return plugin;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override

@@ -19,11 +19,6 @@ final class Scores implements ScoreboardManager {
         return main;
     }
 
-    @Override
-    public Scoreboard getNewScoreboard() {
-        return new Board();
-    }
-
     static final class Board implements Scoreboard {
         private final Map<String, Goal> objectives = new LinkedHashMap<>();
 
@@ -32,7 +27,7 @@ final class Scores implements ScoreboardManager {
             if (objectives.containsKey(name)) {
                 throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
             }
-            Goal goal = new Goal(this, name, criteria, displayName);
+            Goal goal = new Goal(this);
             objectives.put(name, goal);
             return goal;
         }
@@ -40,24 +35,6 @@ final class Scores implements ScoreboardManager {
         @Override
         public synchronized Objective getObjective(String name) {
             return objectives.get(name);
-        }
-
-        @Override
-        public synchronized Set<Objective> getObjectives() {
-            return new LinkedHashSet<>(objectives.values());
-        }
-
-        @Override
-        public synchronized Set<Score> getScores(String entry) {
-            Set<Score> scores = new LinkedHashSet<>();
-            objectives.values().stream().filter(goal -> goal.scores.containsKey(entry))
-                    .forEach(goal -> scores.add(goal.getScore(entry)));
-            return scores;
-        }
-
-        @Override
-        public synchronized void resetScores(String entry) {
-            objectives.values().forEach(goal -> goal.scores.remove(entry));
         }
 
         @Override
@@ -70,56 +47,15 @@ final class Scores implements ScoreboardManager {
 
     private static final class Goal implements Objective {
         private final Board board;
-        private final String name;
-        private final String criteria;
         private final Map<String, Integer> scores = new LinkedHashMap<>();
-        private Component displayName;
 
-        Goal(Board board, String name, String criteria, Component displayName) {
+        Goal(Board board) {
             this.board = board;
-            this.name = name;
-            this.criteria = criteria;
-            this.displayName = displayName;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public Component displayName() {
-            return displayName;
-        }
-
-        @Override
-        public void displayName(Component displayName) {
-            this.displayName = displayName;
-        }
-
-        @Override
-        public String getCriteria() {
-            return criteria;
-        }
-
-        @Override
-        public Scoreboard getScoreboard() {
-            return board;
         }
 
         @Override
         public Score getScore(String entry) {
             return new Score() {
-                @Override
-                public String getEntry() {
-                    return entry;
-                }
-
-                @Override
-                public Objective getObjective() {
-                    return Goal.this;
-                }
-
                 @Override
                 public int getScore() {
                     synchronized (board) {
@@ -140,21 +76,7 @@ final class Scores implements ScoreboardManager {
                         return scores.containsKey(entry);
                     }
                 }
-
-                @Override
-                public void resetScore() {
-                    synchronized (board) {
-                        scores.remove(entry);
-                    }
-                }
             };
-        }
-
-        @Override
-        public void unregister() {
-            synchronized (board) {
-                board.objectives.remove(name);
-            }
         }
     }
 }

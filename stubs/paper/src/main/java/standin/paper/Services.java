@@ -18,25 +18,8 @@ final class Services implements ServicesManager {
         providers.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
     }
 
-    @Override
     public void unregisterAll(Plugin plugin) {
         providers.removeIf(registered -> registered.getPlugin() == plugin);
-    }
-
-    @Override
-    public void unregister(Class<?> service, Object provider) {
-        providers.removeIf(registered -> registered.getService() == service && registered.getProvider() == provider);
-    }
-
-    @Override
-    public void unregister(Object provider) {
-        providers.removeIf(registered -> registered.getProvider() == provider);
-    }
-
-    @Override
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registered = getRegistration(service);
-        return registered == null ? null : registered.getProvider();
     }
 
     @Override
@@ -44,12 +27,6 @@ final class Services implements ServicesManager {
         return getRegistrations(service).stream().findFirst().orElse(null);
     }
 
-    @Override
-    public List<RegisteredServiceProvider<?>> getRegistrations(Plugin plugin) {
-        return providers.stream().filter(registered -> registered.getPlugin() == plugin).toList();
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service) {
         return providers.stream().filter(registered -> registered.getService() == service).sorted()
@@ -61,10 +38,5 @@ final class Services implements ServicesManager {
         Collection<Class<?>> services = new LinkedHashSet<>();
         providers.forEach(registered -> services.add(registered.getService()));
         return services;
-    }
-
-    @Override
-    public <T> boolean isProvidedFor(Class<T> service) {
-        return getRegistration(service) != null;
     }
 }

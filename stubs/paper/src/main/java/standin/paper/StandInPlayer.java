@@ -137,11 +137,6 @@ final class StandInPlayer extends Entities.Base implements Player {
     }
 
 
-    @Override
-    public boolean isPermissionSet(String node) {
-        return permissions.containsKey(node.toLowerCase(java.util.Locale.ROOT));
-    }
-
     /** A setting from the console wins; then the plugin.yml default (undeclared nodes: operators only). */
     @Override
     public boolean hasPermission(String node) {
@@ -212,16 +207,10 @@ final class StandInPlayer extends Entities.Base implements Player {
     }
 
     @Override
-    public void setGameMode(GameMode mode) {
-        gameMode = mode;
-    }
-
-    @Override
     public boolean isSneaking() {
         return sneaking;
     }
 
-    @Override
     public void setSneaking(boolean sneak) {
         sneaking = sneak;
     }
@@ -249,16 +238,6 @@ final class StandInPlayer extends Entities.Base implements Player {
     }
 
     @Override
-    public boolean hasPlayedBefore() {
-        return true;
-    }
-
-    @Override
-    public long getFirstPlayed() {
-        return firstPlayed;
-    }
-
-    @Override
     public long getLastPlayed() {
         return lastPlayed;
     }
@@ -283,17 +262,14 @@ final class StandInPlayer extends Entities.Base implements Player {
         return stats.getOrDefault(statistic(statistic, entityType), 0);
     }
 
-    @Override
     public void setStatistic(Statistic statistic, int newValue) {
         stats.put(statistic(statistic, null), newValue);
     }
 
-    @Override
     public void setStatistic(Statistic statistic, Material material, int newValue) {
         stats.put(statistic(statistic, material), newValue);
     }
 
-    @Override
     public void setStatistic(Statistic statistic, EntityType entityType, int newValue) {
         stats.put(statistic(statistic, entityType), newValue);
     }
@@ -316,21 +292,6 @@ final class StandInPlayer extends Entities.Base implements Player {
         Value(Attribute attribute, double base) {
             this.attribute = attribute;
             this.base = base;
-        }
-
-        @Override
-        public Attribute getAttribute() {
-            return attribute;
-        }
-
-        @Override
-        public double getBaseValue() {
-            return base;
-        }
-
-        @Override
-        public void setBaseValue(double value) {
-            base = value;
         }
 
         @Override

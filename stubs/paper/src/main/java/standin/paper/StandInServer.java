@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -331,21 +330,6 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public String getName() {
-        return "StandIn";
-    }
-
-    @Override
-    public String getVersion() {
-        return "1.21.4-StandIn";
-    }
-
-    @Override
-    public String getBukkitVersion() {
-        return "1.21.4-R0.1-SNAPSHOT";
-    }
-
-    @Override
     public Logger getLogger() {
         return logger;
     }
@@ -358,20 +342,6 @@ public final class StandInServer implements Server {
     @Override
     public int getMaxPlayers() {
         return 20;
-    }
-
-    @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) {
-            return exact;
-        }
-        for (StandInPlayer player : online) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))) {
-                return player;
-            }
-        }
-        return null;
     }
 
     @Override
@@ -390,16 +360,6 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public OfflinePlayer getOfflinePlayer(UUID id) {
-        StandInPlayer player = known(id);
-        if (player != null) {
-            return player;
-        }
-        return userCache().stream().filter(user -> user.getUniqueId().equals(id)).findFirst()
-                .orElseGet(() -> new OfflineUser(this, id, null));
-    }
-
-    @Override
     public OfflinePlayer[] getOfflinePlayers() {
         List<OfflinePlayer> players = new ArrayList<>(known);
         for (OfflineUser user : userCache()) {
@@ -413,11 +373,6 @@ public final class StandInServer implements Server {
     @Override
     public World getWorld(String name) {
         return world.getName().equals(name) ? world : null;
-    }
-
-    @Override
-    public World getWorld(UUID uid) {
-        return world.getUID().equals(uid) ? world : null;
     }
 
     @Override
@@ -517,40 +472,7 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public PlayerProfile createPlayerProfile(UUID uniqueId) {
-        return new Profile(this, uniqueId, null);
-    }
-
-    @Override
-    public PlayerProfile createPlayerProfile(UUID uniqueId, String name) {
-        if (name != null && !name.matches("[A-Za-z0-9_]{1,16}")) {
-            throw new IllegalArgumentException("Invalid player name: " + name);
-        }
-        return new Profile(this, uniqueId, name);
-    }
-
-    @Override
-    public Inventory createInventory(InventoryHolder owner, int size) {
-        return new Inventories.Chest(owner, size, Component.text("Chest"));
-    }
-
-    @Override
-    public Inventory createInventory(InventoryHolder owner, int size, String title) {
-        return new Inventories.Chest(owner, size, Component.text(title));
-    }
-
-    @Override
     public Inventory createInventory(InventoryHolder owner, int size, Component title) {
         return new Inventories.Chest(owner, size, title);
-    }
-
-    @Override
-    public boolean isPrimaryThread() {
-        return Thread.currentThread() == mainThread;
-    }
-
-    @Override
-    public void shutdown() {
-        stop();
     }
 }

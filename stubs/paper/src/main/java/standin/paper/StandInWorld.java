@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,7 +22,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.GlowItemFrame;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
-import org.bukkit.entity.Player;
 import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
@@ -37,7 +35,6 @@ final class StandInWorld implements World {
     volatile long time;
     private final String name;
     private final File folder;
-    private final UUID uid;
     private final Map<Long, Material> blocks = new ConcurrentHashMap<>();
     private final Map<Long, Section> chunks = new ConcurrentHashMap<>();
 
@@ -45,7 +42,6 @@ final class StandInWorld implements World {
         this.server = server;
         this.name = name;
         this.folder = folder;
-        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     private static long key(int x, int y, int z) {
@@ -98,11 +94,6 @@ final class StandInWorld implements World {
     }
 
     @Override
-    public UUID getUID() {
-        return uid;
-    }
-
-    @Override
     public boolean isChunkLoaded(int x, int z) {
         return getChunkAt(x, z).isLoaded();
     }
@@ -113,11 +104,6 @@ final class StandInWorld implements World {
     }
 
     @Override
-    public Chunk[] getLoadedChunks() {
-        return chunks.values().stream().filter(chunk -> chunk.loaded).toArray(Chunk[]::new);
-    }
-
-    @Override
     public Block getBlockAt(int x, int y, int z) {
         return new Spot(x, y, z);
     }
@@ -125,12 +111,6 @@ final class StandInWorld implements World {
     @Override
     public List<Entity> getEntities() {
         return loaded();
-    }
-
-    @Override
-    public List<Player> getPlayers() {
-        return server.online.stream().filter(player -> player.getWorld() == this).map(player -> (Player) player)
-                .toList();
     }
 
     @Override
@@ -165,7 +145,6 @@ final class StandInWorld implements World {
     }
 
     /** Drops the item; it lands on the first solid block below it (within 64 blocks). */
-    @Override
     public Item dropItem(Location location, ItemStack item) {
         Location at = location.clone();
         for (int y = at.getBlockY(); y > at.getBlockY() - 64; y--) {
@@ -182,16 +161,6 @@ final class StandInWorld implements World {
     @Override
     public long getTime() {
         return time % 24000;
-    }
-
-    @Override
-    public void setTime(long time) {
-        this.time += Math.floorMod(time - getTime(), 24000L);
-    }
-
-    @Override
-    public long getFullTime() {
-        return time;
     }
 
     @Override
@@ -254,11 +223,6 @@ final class StandInWorld implements World {
         return null;
     }
 
-    @Override
-    public Location getSpawnLocation() {
-        return new Location(this, 0.5, 65, 0.5);
-    }
-
     /** A block position of this world; its type lives in the world's block map. */
     private final class Spot implements Block {
         private final int x;
@@ -294,11 +258,6 @@ final class StandInWorld implements World {
         @Override
         public Material getType() {
             return type(x, y, z);
-        }
-
-        @Override
-        public void setType(Material type) {
-            type(x, y, z, type);
         }
 
         @Override
@@ -359,22 +318,9 @@ final class StandInWorld implements World {
             return loaded;
         }
 
-        @Override
         public Entity[] getEntities() {
             return entities.stream().filter(entity -> !entity.isDead()).filter(entity -> entity.chunk() == this)
                     .toArray(Entity[]::new);
-        }
-
-        @Override
-        public boolean load() {
-            StandInWorld.this.load(x, z, true);
-            return true;
-        }
-
-        @Override
-        public boolean unload() {
-            StandInWorld.this.load(x, z, false);
-            return true;
         }
 
         @Override

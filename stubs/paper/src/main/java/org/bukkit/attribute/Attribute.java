@@ -33,18 +33,9 @@ public final class Attribute implements Keyed {
         this.defaultValue = defaultValue;
     }
 
-    public String name() {
-        return name;
-    }
-
     @Override
     public NamespacedKey getKey() {
         return key;
-    }
-
-    /** A player's base value. */
-    public double getDefaultValue() {
-        return defaultValue;
     }
 
     @Override

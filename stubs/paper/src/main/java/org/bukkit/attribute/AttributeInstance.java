@@ -2,12 +2,6 @@
 package org.bukkit.attribute;
 
 public interface AttributeInstance {
-    Attribute getAttribute();
-
-    double getBaseValue();
-
-    void setBaseValue(double value);
-
     /** The value after modifiers (none here: the base value). */
     double getValue();
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.block.BlockFace, directions with Minecraft's block steps.
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
-
 public enum BlockFace {
     NORTH(0, 0, -1),
     EAST(1, 0, 0),
@@ -50,15 +48,6 @@ public enum BlockFace {
 
     public int getModZ() {
         return modZ;
-    }
-
-    /** The unit vector of this direction (zero for SELF). */
-    public Vector getDirection() {
-        Vector direction = new Vector(modX, modY, modZ);
-        if (modX != 0 || modY != 0 || modZ != 0) {
-            direction.normalize();
-        }
-        return direction;
     }
 
     public BlockFace getOppositeFace() {

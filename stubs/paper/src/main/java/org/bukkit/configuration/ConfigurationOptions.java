@@ -9,10 +9,6 @@ public class ConfigurationOptions {
         this.configuration = configuration;
     }
 
-    public Configuration configuration() {
-        return configuration;
-    }
-
     public char pathSeparator() {
         return '.';
     }
@@ -20,10 +16,5 @@ public class ConfigurationOptions {
     /** Whether the defaults count as values: they show in keys, values and saved text. */
     public boolean copyDefaults() {
         return copyDefaults;
-    }
-
-    public ConfigurationOptions copyDefaults(boolean value) {
-        copyDefaults = value;
-        return this;
     }
 }

@@ -25,9 +25,6 @@ public interface ConfigurationSection {
     /** Whether the path has a value here (or in the defaults when they are copied). */
     boolean isSet(String path);
 
-    /** The path of this section from the root ("" for the root). */
-    String getCurrentPath();
-
     /** The last part of {@link #getCurrentPath()}. */
     String getName();
 
@@ -65,8 +62,6 @@ public interface ConfigurationSection {
 
     long getLong(String path, long def);
 
-    List<?> getList(String path);
-
     List<?> getList(String path, List<?> def);
 
     boolean isList(String path);
@@ -83,9 +78,6 @@ public interface ConfigurationSection {
     ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);
-
-    /** The section of the defaults that matches this one, or null. */
-    ConfigurationSection getDefaultSection();
 
     /** The comment lines above the path's key (a null entry is a blank line); empty when none. */
     List<String> getComments(String path);

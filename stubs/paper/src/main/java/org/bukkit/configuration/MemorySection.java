@@ -101,7 +101,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, null) != null;
     }
 
-    @Override
     public String getCurrentPath() {
         return fullPath;
     }
@@ -121,7 +120,6 @@ public class MemorySection implements ConfigurationSection {
         return parent;
     }
 
-    @Override
     public ConfigurationSection getDefaultSection() {
         Configuration root = getRoot();
         Configuration defaults = root == null ? null : root.getDefaults();
@@ -342,7 +340,6 @@ public class MemorySection implements ConfigurationSection {
 
     // Lists
 
-    @Override
     public List<?> getList(String path) {
         Object def = getDefault(path);
         return getList(path, def instanceof List<?> list ? list : null);

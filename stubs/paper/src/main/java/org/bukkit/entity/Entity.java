@@ -1,17 +1,12 @@
 // Stand-in for the Paper API: org.bukkit.entity.Entity, implemented by the stand-in server.
 package org.bukkit.entity;
 
-import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.persistence.PersistentDataHolder;
 import org.bukkit.util.BoundingBox;
 
 public interface Entity extends PersistentDataHolder {
-    int getEntityId();
-
-    UUID getUniqueId();
-
     EntityType getType();
 
     /** A copy of the entity's position. */
@@ -25,8 +20,6 @@ public interface Entity extends PersistentDataHolder {
     /** In the world and not removed. */
     boolean isValid();
 
-    boolean isDead();
-
     void remove();
 
     void setInvulnerable(boolean flag);
@@ -34,9 +27,4 @@ public interface Entity extends PersistentDataHolder {
     boolean isInvulnerable();
 
     void setSilent(boolean flag);
-
-    boolean isSilent();
-
-    /** Moves the entity; false when it cannot move. */
-    boolean teleport(Location location);
 }

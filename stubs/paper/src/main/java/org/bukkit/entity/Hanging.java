@@ -7,15 +7,6 @@ public interface Hanging extends Entity {
     /** The direction it faces, away from the block it hangs on. */
     BlockFace getFacing();
 
-    /** The face of the block it hangs on: the opposite of {@link #getFacing()}. */
-    default BlockFace getAttachedFace() {
-        return getFacing().getOppositeFace();
-    }
-
-    default void setFacingDirection(BlockFace face) {
-        setFacingDirection(face, false);
-    }
-
     /** Turns it; without force, false when it cannot hang that way. */
     boolean setFacingDirection(BlockFace face, boolean force);
 }

@@ -9,8 +9,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, InventoryHolder {
-    String getName();
-
     @Override
     PlayerInventory getInventory();
 
@@ -28,6 +26,4 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     void setItemOnCursor(ItemStack item);
 
     GameMode getGameMode();
-
-    void setGameMode(GameMode mode);
 }

@@ -13,8 +13,6 @@ public interface ItemFrame extends Hanging {
 
     void setItem(ItemStack item, boolean playSound);
 
-    boolean isVisible();
-
     void setVisible(boolean visible);
 
     /** Fixed frames cannot be broken or turned, and their item cannot be taken. */

@@ -29,10 +29,6 @@ public interface LivingEntity extends Entity, Attributable, ProjectileSource {
         return hit == null ? null : hit.getHitBlock();
     }
 
-    default RayTraceResult rayTraceBlocks(double maxDistance) {
-        return rayTraceBlocks(maxDistance, FluidCollisionMode.NEVER);
-    }
-
     default RayTraceResult rayTraceBlocks(double maxDistance, FluidCollisionMode fluidCollisionMode) {
         Location eye = getEyeLocation();
         return getWorld().rayTraceBlocks(eye, eye.getDirection(), maxDistance, fluidCollisionMode, false);

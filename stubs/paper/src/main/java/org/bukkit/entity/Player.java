@@ -11,15 +11,9 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
 
     boolean isSneaking();
 
-    void setSneaking(boolean sneak);
-
     /** Runs a command as this player (without the slash); false when there is no such command. */
     boolean performCommand(String command);
 
     /** Renders the map for this player now and sends it. */
     void sendMap(MapView map);
-
-    /** Sends the inventory to the client again. */
-    default void updateInventory() {
-    }
 }

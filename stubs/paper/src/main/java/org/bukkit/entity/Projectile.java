@@ -6,6 +6,4 @@ import org.bukkit.projectiles.ProjectileSource;
 public interface Projectile extends Entity {
     /** Who shot it, or null. */
     ProjectileSource getShooter();
-
-    void setShooter(ProjectileSource source);
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.event.Event, the base of every event.
 package org.bukkit.event;
 
-import org.bukkit.Bukkit;
-
 public abstract class Event {
     private final boolean async;
 
@@ -15,18 +13,8 @@ public abstract class Event {
         this.async = isAsync;
     }
 
-    /** Fires the event; false when it is cancellable and was cancelled. */
-    public boolean callEvent() {
-        Bukkit.getPluginManager().callEvent(this);
-        return !(this instanceof Cancellable cancellable) || !cancellable.isCancelled();
-    }
-
     public String getEventName() {
         return getClass().getSimpleName();
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 
     /** Whether something may happen. */

@@ -2,9 +2,6 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
-import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 /** Slots of item stacks; empty slots hold null. The members with bodies work on the others. */
@@ -20,8 +17,6 @@ public interface Inventory {
 
     /** Puts the stack into the slot (null empties it). */
     void setItem(int index, ItemStack item);
-
-    List<HumanEntity> getViewers();
 
     InventoryType getType();
 
@@ -83,32 +78,5 @@ public interface Inventory {
             }
         }
         return -1;
-    }
-
-    /** The first slot holding the material, or -1. */
-    default int first(Material material) {
-        for (int i = 0; i < getSize(); i++) {
-            ItemStack item = getItem(i);
-            if (item != null && item.getType() == material) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    default boolean isEmpty() {
-        for (int i = 0; i < getSize(); i++) {
-            ItemStack item = getItem(i);
-            if (item != null && !item.getType().isAir()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    default void clear() {
-        for (int i = 0; i < getSize(); i++) {
-            setItem(i, null);
-        }
     }
 }

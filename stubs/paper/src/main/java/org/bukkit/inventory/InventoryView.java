@@ -42,11 +42,6 @@ public interface InventoryView {
         return slot >= 27 ? slot - 27 : slot + 9;
     }
 
-    /** The slots of the top and the bottom inventory. */
-    default int countSlots() {
-        return getTopInventory().getSize() + getBottomInventory().getSize();
-    }
-
     /** The stack in a raw slot, or null. */
     default ItemStack getItem(int rawSlot) {
         Inventory inventory = getInventory(rawSlot);
@@ -58,17 +53,5 @@ public interface InventoryView {
         if (inventory != null) {
             inventory.setItem(convertSlot(rawSlot), item);
         }
-    }
-
-    default ItemStack getCursor() {
-        return getPlayer().getItemOnCursor();
-    }
-
-    default void setCursor(ItemStack item) {
-        getPlayer().setItemOnCursor(item);
-    }
-
-    default void close() {
-        getPlayer().closeInventory();
     }
 }

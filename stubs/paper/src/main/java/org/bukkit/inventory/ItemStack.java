@@ -24,14 +24,6 @@ public class ItemStack implements Cloneable {
         return type;
     }
 
-    /** Changes the type; the meta becomes the new type's kind of meta. */
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "Material cannot be null");
-        if (meta != null) {
-            meta = ItemMetas.asMetaFor(meta, type);
-        }
-    }
-
     public int getAmount() {
         return amount;
     }
@@ -47,11 +39,6 @@ public class ItemStack implements Cloneable {
     /** A copy of the meta (a MapMeta for FILLED_MAP); null for AIR. */
     public ItemMeta getItemMeta() {
         return meta == null ? ItemMetas.blank(type) : meta.clone();
-    }
-
-    /** Whether the meta differs from a blank one. */
-    public boolean hasItemMeta() {
-        return meta != null;
     }
 
     /** Sets a copy of the meta (null clears it); false when it does not suit this type. */

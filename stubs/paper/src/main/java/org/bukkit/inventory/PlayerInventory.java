@@ -12,8 +12,6 @@ public interface PlayerInventory extends Inventory {
     /** The selected hotbar slot, 0-8. */
     int getHeldItemSlot();
 
-    void setHeldItemSlot(int slot);
-
     private int slotOf(EquipmentSlot slot) {
         return switch (slot) {
             case HAND -> getHeldItemSlot();

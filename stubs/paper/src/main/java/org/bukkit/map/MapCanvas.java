@@ -1,32 +1,11 @@
 // Stand-in for the Paper API: org.bukkit.map.MapCanvas, a renderer's 128x128 palette canvas (pixels by the server).
 package org.bukkit.map;
 
-import java.awt.Color;
 import java.awt.Image;
 
 public interface MapCanvas {
-    MapView getMapView();
-
     /** Sets a pixel to a palette colour; coordinates outside 0-127 are ignored. */
     void setPixel(int x, int y, byte color);
-
-    byte getPixel(int x, int y);
-
-    /** The pixel that earlier renderers left. */
-    byte getBasePixel(int x, int y);
-
-    /** Sets a pixel to the nearest palette colour (null: -1, unset). */
-    @SuppressWarnings("deprecation")
-    default void setPixelColor(int x, int y, Color color) {
-        setPixel(x, y, color == null ? -1 : MapPalette.matchColor(color));
-    }
-
-    /** The colour of a pixel this renderer set, or null (-1, unset). */
-    @SuppressWarnings("deprecation")
-    default Color getPixelColor(int x, int y) {
-        byte pixel = getPixel(x, y);
-        return pixel == -1 ? null : MapPalette.getColor(pixel);
-    }
 
     /** Draws the image with its top left corner at x, y, in the nearest palette colours. */
     @SuppressWarnings("deprecation")

@@ -18,23 +18,6 @@ public class MapFont {
         return chars.get(ch);
     }
 
-    /** The drawn width: glyph widths plus one pixel between characters. */
-    public int getWidth(String text) {
-        if (!isValid(text)) {
-            throw new IllegalArgumentException("text contains invalid characters");
-        }
-        if (text.isEmpty()) {
-            return 0;
-        }
-        int result = text.length() - 1;
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) != '\u00A7') {
-                result += chars.get(text.charAt(i)).getWidth();
-            }
-        }
-        return result;
-    }
-
     /** The height of the tallest glyph. */
     public int getHeight() {
         return height;

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.persistence.PersistentDataContainer, custom data by namespaced key.
 package org.bukkit.persistence;
 
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {
@@ -10,14 +9,6 @@ public interface PersistentDataContainer {
     /** Whether a value of the type's primitive type is stored under the key. */
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-    boolean has(NamespacedKey key);
-
     /** The value, or null when the key is absent. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
-
-    Set<NamespacedKey> getKeys();
-
-    void remove(NamespacedKey key);
-
-    boolean isEmpty();
 }

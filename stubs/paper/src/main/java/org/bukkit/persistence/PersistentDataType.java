@@ -15,8 +15,6 @@ public interface PersistentDataType<P, C> {
 
     Class<P> getPrimitiveType();
 
-    Class<C> getComplexType();
-
     P toPrimitive(C complex);
 
     C fromPrimitive(P primitive);
@@ -28,7 +26,6 @@ public interface PersistentDataType<P, C> {
             return type;
         }
 
-        @Override
         public Class<P> getComplexType() {
             return type;
         }

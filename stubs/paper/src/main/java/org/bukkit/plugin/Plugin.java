@@ -21,23 +21,9 @@ public interface Plugin {
 
     void saveConfig();
 
-    /** Writes the jar's config.yml to the data folder unless one is there. */
-    void saveDefaultConfig();
-
-    /** Writes a resource of the jar to the same path in the data folder (replace: overwrite). */
-    void saveResource(String resourcePath, boolean replace);
-
-    void reloadConfig();
-
     Server getServer();
 
     boolean isEnabled();
-
-    void onLoad();
-
-    void onEnable();
-
-    void onDisable();
 
     Logger getLogger();
 

@@ -98,11 +98,6 @@ public final class PluginDescriptionFile {
         return softDepend;
     }
 
-    /** The declared permissions with their defaults (OP when not given). */
-    public List<Permission> getPermissions() {
-        return permissions;
-    }
-
     /** The declared default of a permission node, or null when plugin.yml does not declare it. */
     public PermissionDefault getPermissionDefault(String node) {
         for (Permission permission : permissions) {

@@ -9,24 +9,12 @@ public interface PluginManager {
     /** The plugin with this name, or null. */
     Plugin getPlugin(String name);
 
-    Plugin[] getPlugins();
-
     boolean isPluginEnabled(String name);
-
-    boolean isPluginEnabled(Plugin plugin);
-
-    void enablePlugin(Plugin plugin);
 
     void disablePlugin(Plugin plugin);
 
-    /** Calls the handlers of the event's class and its superclasses, LOWEST to MONITOR. */
-    void callEvent(Event event);
-
     /** Registers the listener's @EventHandler methods. */
     void registerEvents(Listener listener, Plugin plugin);
-
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
-            EventExecutor executor, Plugin plugin);
 
     void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
             EventExecutor executor, Plugin plugin, boolean ignoreCancelled);

@@ -1,7 +1,7 @@
 // Stand-in for the Paper API: org.bukkit.plugin.RegisteredServiceProvider, a registered service provider.
 package org.bukkit.plugin;
 
-public class RegisteredServiceProvider<T> {
+public class RegisteredServiceProvider<T> implements Comparable<RegisteredServiceProvider<?>> {
     private final Class<T> service;
     private final T provider;
     private final ServicePriority priority;
@@ -22,11 +22,13 @@ public class RegisteredServiceProvider<T> {
         return provider;
     }
 
-    public ServicePriority getPriority() {
-        return priority;
-    }
-
     public Plugin getPlugin() {
         return plugin;
+    }
+
+    /** Higher priorities sort first. */
+    @Override
+    public int compareTo(RegisteredServiceProvider<?> other) {
+        return other.priority.compareTo(priority);
     }
 }

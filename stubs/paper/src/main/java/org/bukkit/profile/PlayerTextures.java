@@ -6,20 +6,4 @@ import java.net.URL;
 public interface PlayerTextures {
     /** The skin's URL, or null. */
     URL getSkin();
-
-    void setSkin(URL skinUrl);
-
-    /** The cape's URL, or null. */
-    URL getCape();
-
-    void setCape(URL capeUrl);
-
-    default boolean isEmpty() {
-        return getSkin() == null && getCape() == null;
-    }
-
-    default void clear() {
-        setSkin(null);
-        setCape(null);
-    }
 }

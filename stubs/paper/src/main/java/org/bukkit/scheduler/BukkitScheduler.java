@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.scheduler.BukkitScheduler, implemented by the stand-in server.
 package org.bukkit.scheduler;
 
-import java.util.List;
 import org.bukkit.plugin.Plugin;
 
 /** Scheduling for a disabled plugin throws {@link org.bukkit.plugin.IllegalPluginAccessException}. */
@@ -13,19 +12,5 @@ public interface BukkitScheduler {
 
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
 
-    BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
-
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
-
-    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
-
-    void cancelTask(int taskId);
-
-    void cancelTasks(Plugin plugin);
-
-    boolean isQueued(int taskId);
-
-    boolean isCurrentlyRunning(int taskId);
-
-    List<BukkitTask> getPendingTasks();
 }

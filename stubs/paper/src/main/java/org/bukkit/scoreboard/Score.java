@@ -2,20 +2,10 @@
 package org.bukkit.scoreboard;
 
 public interface Score {
-    String getEntry();
-
-    Objective getObjective();
-
     /** The score, 0 when unset. */
     int getScore();
 
     void setScore(int score);
 
     boolean isScoreSet();
-
-    void resetScore();
-
-    default Scoreboard getScoreboard() {
-        return getObjective().getScoreboard();
-    }
 }

@@ -15,13 +15,6 @@ public interface Scoreboard {
     /** The objective, or null. */
     Objective getObjective(String name);
 
-    Set<Objective> getObjectives();
-
-    /** The entry's scores, one per objective that has one. */
-    Set<Score> getScores(String entry);
-
-    void resetScores(String entry);
-
     /** Every entry that has a score. */
     Set<String> getEntries();
 }

@@ -20,21 +20,10 @@ public class BoundingBox implements Cloneable {
         resize(x1, y1, z1, x2, y2, z2);
     }
 
-    public static BoundingBox of(Vector corner1, Vector corner2) {
-        return new BoundingBox(corner1.getX(), corner1.getY(), corner1.getZ(), corner2.getX(), corner2.getY(),
-                corner2.getZ());
-    }
-
     /** The block's full 1x1x1 space. */
     public static BoundingBox of(Block block) {
         return new BoundingBox(block.getX(), block.getY(), block.getZ(), block.getX() + 1, block.getY() + 1,
                 block.getZ() + 1);
-    }
-
-    /** The box around the center reaching x, y and z in each direction. */
-    public static BoundingBox of(Vector center, double x, double y, double z) {
-        return new BoundingBox(center.getX() - x, center.getY() - y, center.getZ() - z, center.getX() + x,
-                center.getY() + y, center.getZ() + z);
     }
 
     public final BoundingBox resize(double x1, double y1, double z1, double x2, double y2, double z2) {
@@ -47,42 +36,6 @@ public class BoundingBox implements Cloneable {
         return this;
     }
 
-    public double getMinX() {
-        return minX;
-    }
-
-    public double getMinY() {
-        return minY;
-    }
-
-    public double getMinZ() {
-        return minZ;
-    }
-
-    public double getMaxX() {
-        return maxX;
-    }
-
-    public double getMaxY() {
-        return maxY;
-    }
-
-    public double getMaxZ() {
-        return maxZ;
-    }
-
-    public Vector getMin() {
-        return new Vector(minX, minY, minZ);
-    }
-
-    public Vector getMax() {
-        return new Vector(maxX, maxY, maxZ);
-    }
-
-    public Vector getCenter() {
-        return new Vector((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
-    }
-
     /** Moves each side outwards by its amount (negative amounts move it inwards). */
     public BoundingBox expand(double negativeX, double negativeY, double negativeZ, double positiveX,
             double positiveY, double positiveZ) {
@@ -90,32 +43,15 @@ public class BoundingBox implements Cloneable {
                 maxZ + positiveZ);
     }
 
-    public BoundingBox expand(double x, double y, double z) {
-        return expand(x, y, z, x, y, z);
-    }
-
     /** Moves every side outwards by the amount (negative: inwards). */
     public BoundingBox expand(double expansion) {
         return expand(expansion, expansion, expansion, expansion, expansion, expansion);
-    }
-
-    public BoundingBox shift(double x, double y, double z) {
-        return resize(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z);
     }
 
     /** Whether the boxes share volume (touching sides do not count). */
     public boolean overlaps(BoundingBox other) {
         return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY
                 && minZ < other.maxZ && maxZ > other.minZ;
-    }
-
-    /** Whether the point is inside: minimum sides included, maximum sides excluded. */
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
-    public boolean contains(Vector position) {
-        return contains(position.getX(), position.getY(), position.getZ());
     }
 
     /**

@@ -8,10 +8,6 @@ public class Vector implements Cloneable {
     protected double y;
     protected double z;
 
-    public Vector() {
-        this(0, 0, 0);
-    }
-
     public Vector(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -25,22 +21,11 @@ public class Vector implements Cloneable {
         return this;
     }
 
-    public Vector subtract(Vector vec) {
-        x -= vec.x;
-        y -= vec.y;
-        z -= vec.z;
-        return this;
-    }
-
     public Vector multiply(double m) {
         x *= m;
         y *= m;
         z *= m;
         return this;
-    }
-
-    public double dot(Vector other) {
-        return x * other.x + y * other.y + z * other.z;
     }
 
     public double length() {
@@ -66,10 +51,6 @@ public class Vector implements Cloneable {
         return multiply(1 / length());
     }
 
-    public boolean isNormalized() {
-        return Math.abs(lengthSquared() - 1) < EPSILON;
-    }
-
     public double getX() {
         return x;
     }
@@ -80,33 +61,6 @@ public class Vector implements Cloneable {
 
     public double getZ() {
         return z;
-    }
-
-    public int getBlockX() {
-        return (int) Math.floor(x);
-    }
-
-    public int getBlockY() {
-        return (int) Math.floor(y);
-    }
-
-    public int getBlockZ() {
-        return (int) Math.floor(z);
-    }
-
-    public Vector setX(double x) {
-        this.x = x;
-        return this;
-    }
-
-    public Vector setY(double y) {
-        this.y = y;
-        return this;
-    }
-
-    public Vector setZ(double z) {
-        this.z = z;
-        return this;
     }
 
     /** Equal when each coordinate differs by less than 0.000001. */

@@ -4,7 +4,6 @@ package standin.paper.data;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -29,11 +28,6 @@ public final class DataContainer implements PersistentDataContainer {
         return type.getPrimitiveType().isInstance(values.get(key));
     }
 
-    @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
     /** The value, or null when absent; IllegalArgumentException when it is stored as another type. */
     @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
@@ -48,17 +42,6 @@ public final class DataContainer implements PersistentDataContainer {
         return type.fromPrimitive(type.getPrimitiveType().cast(value));
     }
 
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return Set.copyOf(values.keySet());
-    }
-
-    @Override
-    public void remove(NamespacedKey key) {
-        values.remove(key);
-    }
-
-    @Override
     public boolean isEmpty() {
         return values.isEmpty();
     }

@@ -30,11 +30,6 @@ public class ItemMetaImpl implements ItemMeta {
     }
 
     @Override
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
-    @Override
     public Component displayName() {
         return displayName;
     }
@@ -42,11 +37,6 @@ public class ItemMetaImpl implements ItemMeta {
     @Override
     public void displayName(Component displayName) {
         this.displayName = displayName;
-    }
-
-    @Override
-    public boolean hasLore() {
-        return lore != null;
     }
 
     @Override

@@ -25,14 +25,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         cancelled = cancel;
     }
 
-    public double getDamage() {
-        return damage;
-    }
-
-    public DamageCause getCause() {
-        return cause;
-    }
-
     public enum DamageCause {
         ENTITY_ATTACK, PROJECTILE, ENTITY_EXPLOSION, BLOCK_EXPLOSION, CUSTOM
     }

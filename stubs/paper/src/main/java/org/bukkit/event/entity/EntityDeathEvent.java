@@ -8,10 +8,6 @@ import org.bukkit.inventory.ItemStack;
 public class EntityDeathEvent extends EntityEvent {
     private final List<ItemStack> drops;
 
-    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) {
-        this(entity, drops, 0);
-    }
-
     /** drops: listeners may change the list; what remains drops. */
     public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops, int droppedExp) {
         super(entity);

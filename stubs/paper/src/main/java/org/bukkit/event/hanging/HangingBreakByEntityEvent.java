@@ -7,10 +7,6 @@ import org.bukkit.entity.Hanging;
 public class HangingBreakByEntityEvent extends HangingBreakEvent {
     private final Entity remover;
 
-    public HangingBreakByEntityEvent(Hanging hanging, Entity remover) {
-        this(hanging, remover, RemoveCause.ENTITY);
-    }
-
     public HangingBreakByEntityEvent(Hanging hanging, Entity remover, RemoveCause cause) {
         super(hanging, cause);
         this.remover = remover;

@@ -4,7 +4,6 @@ package org.bukkit.event.inventory;
 import org.bukkit.event.inventory.InventoryType.SlotType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final SlotType slotType;
@@ -26,27 +25,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return getView().getInventory(rawSlot);
     }
 
-    public SlotType getSlotType() {
-        return slotType;
-    }
-
-    /** The stack in the clicked slot, or null. */
-    public ItemStack getCurrentItem() {
-        return getView().getItem(rawSlot);
-    }
-
-    public void setCurrentItem(ItemStack stack) {
-        getView().setItem(rawSlot, stack);
-    }
-
-    public ItemStack getCursor() {
-        return getView().getCursor();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
     public boolean isRightClick() {
         return click.isRightClick();
     }
@@ -63,13 +41,5 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     /** The slot counted through the whole view. */
     public int getRawSlot() {
         return rawSlot;
-    }
-
-    public ClickType getClick() {
-        return click;
-    }
-
-    public InventoryAction getAction() {
-        return action;
     }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -18,22 +17,5 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.newCursor = newCursor;
         this.oldCursor = oldCursor;
         this.slots = slots;
-    }
-
-    public Map<Integer, ItemStack> getNewItems() {
-        return Map.copyOf(slots);
-    }
-
-    public Set<Integer> getRawSlots() {
-        return slots.keySet();
-    }
-
-    /** The cursor after the drag, or null. */
-    public ItemStack getCursor() {
-        return newCursor;
-    }
-
-    public ItemStack getOldCursor() {
-        return oldCursor;
     }
 }

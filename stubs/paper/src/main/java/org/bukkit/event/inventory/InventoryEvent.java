@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryEvent extends Event {
@@ -10,11 +9,6 @@ public class InventoryEvent extends Event {
 
     public InventoryEvent(InventoryView transaction) {
         this.transaction = transaction;
-    }
-
-    /** The top inventory of the view. */
-    public Inventory getInventory() {
-        return transaction.getTopInventory();
     }
 
     public InventoryView getView() {

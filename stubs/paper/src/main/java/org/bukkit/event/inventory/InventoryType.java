@@ -19,14 +19,6 @@ public enum InventoryType {
         title = defaultTitle;
     }
 
-    public int getDefaultSize() {
-        return size;
-    }
-
-    public String getDefaultTitle() {
-        return title;
-    }
-
     /** What kind of slot was clicked. */
     public enum SlotType {
         RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL

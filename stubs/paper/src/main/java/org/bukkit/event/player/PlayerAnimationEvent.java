@@ -8,10 +8,6 @@ public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
     private final PlayerAnimationType animationType;
     private boolean cancelled;
 
-    public PlayerAnimationEvent(Player player) {
-        this(player, PlayerAnimationType.ARM_SWING);
-    }
-
     public PlayerAnimationEvent(Player player, PlayerAnimationType playerAnimationType) {
         super(player);
         animationType = playerAnimationType;

@@ -34,10 +34,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
     }
 
-    public Action getAction() {
-        return action;
-    }
-
     /** Whether the block use is denied. */
     @Override
     public boolean isCancelled() {
@@ -59,26 +55,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     /** The clicked block, or null. */
     public Block getClickedBlock() {
         return blockClicked;
-    }
-
-    public BlockFace getBlockFace() {
-        return blockFace;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
-    }
-
-    public Result useInteractedBlock() {
-        return useClickedBlock;
-    }
-
-    public void setUseInteractedBlock(Result useInteractedBlock) {
-        useClickedBlock = useInteractedBlock;
-    }
-
-    public Result useItemInHand() {
-        return useItemInHand;
     }
 
     public void setUseItemInHand(Result useItemInHand) {

@@ -12,16 +12,8 @@ public class PlayerJoinEvent extends PlayerEvent {
         this.joinMessage = joinMessage;
     }
 
-    public PlayerJoinEvent(Player playerJoined, String joinMessage) {
-        this(playerJoined, joinMessage == null ? null : Component.text(joinMessage));
-    }
-
     /** The message shown to everyone, or null. */
     public Component joinMessage() {
         return joinMessage;
-    }
-
-    public void joinMessage(Component joinMessage) {
-        this.joinMessage = joinMessage;
     }
 }

@@ -12,16 +12,8 @@ public class PlayerQuitEvent extends PlayerEvent {
         this.quitMessage = quitMessage;
     }
 
-    public PlayerQuitEvent(Player who, String quitMessage) {
-        this(who, quitMessage == null ? null : Component.text(quitMessage));
-    }
-
     /** The message shown to everyone, or null. */
     public Component quitMessage() {
         return quitMessage;
-    }
-
-    public void quitMessage(Component quitMessage) {
-        this.quitMessage = quitMessage;
     }
 }

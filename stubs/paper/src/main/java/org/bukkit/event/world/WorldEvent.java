@@ -10,8 +10,4 @@ public abstract class WorldEvent extends Event {
     public WorldEvent(World world) {
         this.world = world;
     }
-
-    public World getWorld() {
-        return world;
-    }
 }

@@ -6,15 +6,11 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.persistence.PersistentDataHolder;
 
 public interface ItemMeta extends PersistentDataHolder, Cloneable {
-    boolean hasDisplayName();
-
     /** The custom name, or null. */
     Component displayName();
 
     /** Sets the custom name (null removes it). */
     void displayName(Component displayName);
-
-    boolean hasLore();
 
     /** A copy of the lore, or null when there is none. */
     List<Component> lore();

@@ -53,15 +53,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    /** The plugin whose class loader loaded the class; IllegalArgumentException when none did. */
-    public static <T extends JavaPlugin> T getPlugin(Class<T> clazz) {
-        JavaPlugin plugin = BY_LOADER.get(clazz.getClassLoader());
-        if (plugin == null) {
-            throw new IllegalArgumentException(clazz + " is not provided by a plugin class loader");
-        }
-        return clazz.cast(plugin);
-    }
-
     /** Forgets the plugin for {@link #getPlugin(Class)}; the server calls it when it drops the plugin. */
     public static void forget(JavaPlugin plugin) {
         BY_LOADER.values().remove(plugin);
@@ -118,7 +109,6 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
-    @Override
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(configFile);
         InputStream defaults = getResource("config.yml");
@@ -137,7 +127,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveDefaultConfig() {
         if (!configFile.exists()) {
             saveResource("config.yml", false);
@@ -145,7 +134,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** IllegalArgumentException when the jar lacks the resource; an existing file is kept (with a warning). */
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
         if (resourcePath == null || resourcePath.isEmpty()) {
             throw new IllegalArgumentException("ResourcePath cannot be null or empty");
@@ -184,15 +172,12 @@ public abstract class JavaPlugin implements Plugin {
         return classLoader == null ? null : classLoader.getResourceAsStream(filename);
     }
 
-    @Override
     public void onLoad() {
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 }
