@@ -15,7 +15,6 @@ import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
-import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -80,16 +79,15 @@ class StartTest {
     void liteMode() throws IOException {
         put("boards.yml", "boards:\n  hall:\n    x: 0\n    y: 66\n    z: 1\n    facing: south\n"
                 + "    background: '#c83232'\n    maps: [0]\n");
+        // Map 0 was made in an earlier run of the world.
+        Files.createDirectories(dir.resolve("world"));
+        Files.writeString(dir.resolve("world/maps.txt"), "1");
         try (var server = TestServer.start(dir, List.of("VystormBoards"))) {
             assertTrue(server.output().contains("Running in Lite mode"));
-            // The world keeps its maps across restarts; the stand-in starts without them, so map 0 is made here.
-            Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("VystormBoards"),
-                    () -> Bukkit.createMap(Bukkit.getWorld("world")));
-            String out = server.run("wait 2", WALL, "chunk unload 0 0", "chunk load 0 0", "wait 2",
-                    "frame 2 66 1 south", "join Alex op", "look Alex 2.5 65 3.5 180 0", "hold Alex MAP 2",
+            assertTrue(server.output().contains("Board 'hall': hung 1 item frames again"), server.output());
+            server.run(WALL, "frame 2 66 1 south", "join Alex op", "look Alex 2.5 65 3.5 180 0", "hold Alex MAP 2",
                     "sneak Alex true", "use Alex", "map 1 Alex online1.png", "join Bob", "map 1 Alex online2.png",
                     "map 0 Alex saved.png");
-            assertTrue(out.contains("Board 'hall': hung 1 item frames again"), out);
             BufferedImage one = ImageIO.read(dir.resolve("online1.png").toFile());
             BufferedImage two = ImageIO.read(dir.resolve("online2.png").toFile());
             boolean drawn = false, changed = false;
