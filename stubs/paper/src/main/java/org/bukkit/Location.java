@@ -67,24 +67,18 @@ public class Location implements Cloneable {
 
     /** The unit vector along yaw and pitch: yaw 0 looks +z (south), 90 looks -x; pitch 90 looks down. */
     public Vector getDirection() {
-        double rotX = Math.toRadians(yaw);
-        double rotY = Math.toRadians(pitch);
-        double xz = Math.cos(rotY);
-        return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
+        double turn = Math.toRadians(yaw);
+        double tilt = Math.toRadians(pitch);
+        double flat = Math.cos(tilt);
+        return new Vector(-Math.sin(turn) * flat, -Math.sin(tilt), Math.cos(turn) * flat);
     }
 
     /** IllegalArgumentException when the other location is in another world. */
     public double distanceSquared(Location o) {
-        if (o == null || o.getWorld() == null || world == null) {
-            throw new IllegalArgumentException("Cannot measure distance to a null location or world");
-        } else if (!Objects.equals(o.getWorld(), world)) {
-            throw new IllegalArgumentException(
-                    "Cannot measure distance between " + world.getName() + " and " + o.getWorld().getName());
+        if (world == null || o == null || !world.equals(o.getWorld())) {
+            throw new IllegalArgumentException("No distance: the locations are not in one world");
         }
-        double dx = x - o.x;
-        double dy = y - o.y;
-        double dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
+        return toVector().distanceSquared(o.toVector());
     }
 
     public Vector toVector() {
@@ -106,8 +100,8 @@ public class Location implements Cloneable {
 
     @Override
     public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
-                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
+        return (world == null ? "?" : world.getName()) + " " + x + " " + y + " " + z + " (yaw " + yaw + ", pitch "
+                + pitch + ")";
     }
 
     @Override

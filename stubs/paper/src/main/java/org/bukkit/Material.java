@@ -64,8 +64,6 @@ public enum Material implements Keyed {
         static final int NOT_ITEM = 5;
     }
 
-    private static final String MINECRAFT_PREFIX = NamespacedKey.MINECRAFT + ":";
-
     private final int kind;
     private final NamespacedKey key;
 
@@ -112,11 +110,10 @@ public enum Material implements Keyed {
 
     /** The material for user text: any case, an optional "minecraft:" prefix, spaces as underscores; or null. */
     public static Material matchMaterial(String name) {
-        String filtered = name.trim();
-        if (filtered.regionMatches(true, 0, MINECRAFT_PREFIX, 0, MINECRAFT_PREFIX.length())) {
-            filtered = filtered.substring(MINECRAFT_PREFIX.length());
+        String id = String.join("_", name.trim().toUpperCase(Locale.ROOT).split("\\s+"));
+        if (id.startsWith("MINECRAFT:")) {
+            id = id.substring("MINECRAFT:".length());
         }
-        filtered = filtered.toUpperCase(Locale.ROOT).replaceAll("\\s+", "_").replaceAll("\\W", "");
-        return getMaterial(filtered);
+        return getMaterial(id.replaceAll("[^A-Z0-9_]", ""));
     }
 }

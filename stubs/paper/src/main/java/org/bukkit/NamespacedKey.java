@@ -17,10 +17,10 @@ public final class NamespacedKey {
     /** IllegalArgumentException for characters outside [a-z0-9._-] (and "/" in the key). */
     public NamespacedKey(String namespace, String key) {
         if (namespace == null || !VALID_NAMESPACE.matcher(namespace).matches()) {
-            throw new IllegalArgumentException("Invalid namespace. Must be [a-z0-9._-]: " + namespace);
+            throw new IllegalArgumentException("Bad key namespace '" + namespace + "': use a-z, 0-9, '.', '_' or '-'");
         }
         if (key == null || !VALID_KEY.matcher(key).matches()) {
-            throw new IllegalArgumentException("Invalid key. Must be [a-z0-9/._-]: " + key);
+            throw new IllegalArgumentException("Bad key '" + key + "': use a-z, 0-9, '/', '.', '_' or '-'");
         }
         this.namespace = namespace;
         this.key = key;

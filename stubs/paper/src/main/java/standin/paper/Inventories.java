@@ -31,7 +31,7 @@ final class Inventories {
 
         Chest(InventoryHolder holder, int size, Component title, InventoryType type) {
             if (type == InventoryType.CHEST && (size < 9 || size > 54 || size % 9 != 0)) {
-                throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54");
+                throw new IllegalArgumentException("A chest holds 9 to 54 slots in rows of 9, not " + size);
             }
             this.holder = holder;
             this.title = title;

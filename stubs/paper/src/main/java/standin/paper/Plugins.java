@@ -11,6 +11,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -55,12 +56,12 @@ final class Plugins implements PluginManager {
         for (File jar : jars) {
             try (JarFile file = new JarFile(jar)) {
                 if (file.getEntry("plugin.yml") == null) {
-                    throw new IOException("Jar does not contain plugin.yml");
+                    throw new IOException("no plugin.yml in the jar");
                 }
                 try (InputStream in = file.getInputStream(file.getEntry("plugin.yml"))) {
                     PluginDescriptionFile description = new PluginDescriptionFile(in);
                     if (found.putIfAbsent(description.getName(), description) != null) {
-                        throw new IOException("Ambiguous plugin name " + description.getName());
+                        throw new IOException("another jar already has a plugin named " + description.getName());
                     }
                     files.put(description.getName(), jar);
                 }
@@ -151,7 +152,7 @@ final class Plugins implements PluginManager {
         try {
             ((JavaPlugin) plugin).setEnabled(true);
         } catch (RuntimeException | LinkageError failure) {
-            StandInServer.error("Error occurred while enabling " + plugin.getDescription().getFullName(), failure);
+            StandInServer.error(plugin.getDescription().getFullName() + " failed to enable", failure);
             disablePlugin(plugin);
         }
     }
@@ -165,7 +166,7 @@ final class Plugins implements PluginManager {
         try {
             ((JavaPlugin) plugin).setEnabled(false);
         } catch (RuntimeException | LinkageError failure) {
-            StandInServer.error("Error occurred while disabling " + plugin.getDescription().getFullName(), failure);
+            StandInServer.error(plugin.getDescription().getFullName() + " failed to disable", failure);
         }
         server.scheduler.cancelTasks(plugin);
         server.services.unregisterAll(plugin);
@@ -184,8 +185,8 @@ final class Plugins implements PluginManager {
             try {
                 handler.executor().execute(handler.listener(), event);
             } catch (EventException | RuntimeException | LinkageError failure) {
-                StandInServer.error("Could not pass event " + event.getEventName() + " to "
-                        + handler.plugin().getDescription().getFullName(),
+                StandInServer.error(handler.plugin().getDescription().getFullName() + " failed to handle "
+                        + event.getEventName(),
                         failure instanceof EventException && failure.getCause() != null ? failure.getCause() : failure);
             }
         }
@@ -193,26 +194,26 @@ final class Plugins implements PluginManager {
 
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
-        Set<Method> methods = new LinkedHashSet<>(Arrays.asList(listener.getClass().getMethods()));
-        methods.addAll(Arrays.asList(listener.getClass().getDeclaredMethods()));
-        for (Method method : methods) {
-            EventHandler annotation = method.getAnnotation(EventHandler.class);
-            if (annotation == null || method.getParameterCount() != 1
-                    || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                continue;
-            }
-            method.setAccessible(true);
-            EventExecutor executor = (target, event) -> {
-                try {
-                    method.invoke(target, event);
-                } catch (InvocationTargetException failure) {
-                    throw new EventException(failure.getCause());
-                } catch (IllegalAccessException failure) {
-                    throw new EventException(failure);
+        // the listener's own methods and those of its superclasses, each signature once
+        Set<String> seen = new HashSet<>();
+        for (Class<?> type = listener.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                EventHandler marked = method.getAnnotation(EventHandler.class);
+                Class<?>[] takes = method.getParameterTypes();
+                if (marked == null || method.isBridge() || takes.length != 1 || !Event.class.isAssignableFrom(takes[0])
+                        || !seen.add(method.getName() + takes[0].getName())) {
+                    continue;
                 }
-            };
-            registerEvent(method.getParameterTypes()[0].asSubclass(Event.class), listener, annotation.priority(),
-                    executor, plugin, annotation.ignoreCancelled());
+                method.setAccessible(true);
+                registerEvent(takes[0].asSubclass(Event.class), listener, marked.priority(), (target, event) -> {
+                    try {
+                        method.invoke(target, event);
+                    } catch (ReflectiveOperationException failure) {
+                        throw new EventException(failure instanceof InvocationTargetException ? failure.getCause()
+                                : failure);
+                    }
+                }, plugin, marked.ignoreCancelled());
+            }
         }
     }
 
@@ -220,7 +221,7 @@ final class Plugins implements PluginManager {
     public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
             EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
         if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register " + event + " while not enabled");
+            throw new IllegalPluginAccessException(plugin.getName() + " is disabled and cannot listen to events");
         }
         handlers.add(new Handler(event, listener, priority, executor, plugin, ignoreCancelled));
     }

@@ -4,6 +4,7 @@ package standin.paper;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,11 +69,9 @@ final class Scheduler implements BukkitScheduler {
     }
 
     private Task schedule(Plugin plugin, Runnable runnable, long delay, long period, boolean sync) {
-        if (plugin == null || runnable == null) {
-            throw new IllegalArgumentException("Plugin and task cannot be null");
-        }
+        Objects.requireNonNull(runnable, "no task to schedule");
         if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+            throw new IllegalPluginAccessException(plugin.getName() + " is disabled and cannot schedule tasks");
         }
         Task task = new Task(ids.incrementAndGet(), plugin, runnable, sync, period);
         if (!sync && delay <= 0) {
@@ -134,8 +133,8 @@ final class Scheduler implements BukkitScheduler {
             try {
                 runnable.run();
             } catch (RuntimeException | LinkageError failure) {
-                StandInServer.error("Task #" + id + " for " + plugin.getDescription().getFullName()
-                        + " generated an exception", failure);
+                StandInServer.error("A task of " + plugin.getDescription().getFullName() + " failed (task " + id + ")",
+                        failure);
             } finally {
                 running = false;
             }

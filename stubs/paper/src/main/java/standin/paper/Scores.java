@@ -25,7 +25,7 @@ final class Scores implements ScoreboardManager {
         @Override
         public synchronized Objective registerNewObjective(String name, String criteria, Component displayName) {
             if (objectives.containsKey(name)) {
-                throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
+                throw new IllegalArgumentException("The scoreboard has an objective " + name + " already");
             }
             Goal goal = new Goal(this);
             objectives.put(name, goal);

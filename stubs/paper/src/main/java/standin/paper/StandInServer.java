@@ -458,7 +458,7 @@ public final class StandInServer implements Server {
             command.command().execute(sender, words[0], args);
         } catch (RuntimeException | LinkageError failure) {
             error("Command /" + line + " of " + command.owner().getName() + " failed", failure);
-            sender.sendMessage("An internal error occurred while attempting to perform this command");
+            sender.sendMessage("That command failed; the server log has the details");
         }
         return true;
     }
@@ -466,7 +466,7 @@ public final class StandInServer implements Server {
     @Override
     public PlayerProfile createPlayerProfile(String name) {
         if (name == null || !name.matches("[A-Za-z0-9_]{1,16}")) {
-            throw new IllegalArgumentException("Invalid player name: " + name);
+            throw new IllegalArgumentException("Not a player name (1-16 of A-Z, a-z, 0-9, _): " + name);
         }
         return new Profile(this, null, name);
     }

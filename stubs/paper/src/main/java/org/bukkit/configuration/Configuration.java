@@ -2,7 +2,7 @@
 package org.bukkit.configuration;
 
 public interface Configuration extends ConfigurationSection {
-    /** The defaults, or null. */
+    /** The configuration consulted for paths missing here, or null. */
     Configuration getDefaults();
 
     ConfigurationOptions options();

@@ -6,44 +6,32 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A section of a configuration: values at paths, where the separator (".") reaches into nested sections. Getters
- * fall back to the defaults of the root configuration, then to the given default.
+ * Values at paths such as "a.b.c", where each dot steps into a nested section. Lookups without a default argument
+ * also consult the defaults of the configuration; those with one return it when the value here is missing or of
+ * the wrong type.
  */
 public interface ConfigurationSection {
-    /** The keys of this section (deep: of nested sections too, as full paths), in insertion order. */
+    /** The keys in insertion order; deep adds the keys of nested sections as dotted paths. */
     Set<String> getKeys(boolean deep);
 
-    /** The values of this section (deep: of nested sections too, keyed by full paths), in insertion order. */
+    /** The values in insertion order; deep adds those of nested sections under dotted paths. */
     Map<String, Object> getValues(boolean deep);
 
     /** Whether the path has a value here or in the defaults. */
     boolean contains(String path);
 
-    /** Whether the path has a value (ignoreDefault: here only). */
-    boolean contains(String path, boolean ignoreDefault);
-
-    /** Whether the path has a value here (or in the defaults when they are copied). */
+    /** Whether the path has a value here. */
     boolean isSet(String path);
-
-    /** The last part of {@link #getCurrentPath()}. */
-    String getName();
-
-    Configuration getRoot();
-
-    /** The section containing this one, or null for the root. */
-    ConfigurationSection getParent();
 
     Object get(String path);
 
-    Object get(String path, Object def);
-
-    /** Sets the value (null removes the path); a ConfigurationSection value is copied as a nested section. */
+    /** Stores the value; null removes the path, a section is stored as a nested copy. */
     void set(String path, Object value);
 
     /** A new empty section at the path, replacing what was there. */
     ConfigurationSection createSection(String path);
 
-    /** A new section at the path holding the map's entries (nested maps become nested sections). */
+    /** A new section at the path filled from the map; nested maps become nested sections. */
     ConfigurationSection createSection(String path, Map<?, ?> map);
 
     String getString(String path);
@@ -66,26 +54,17 @@ public interface ConfigurationSection {
 
     boolean isList(String path);
 
-    /** The strings, numbers, booleans and characters of the list, as strings; empty when none. */
+    /** The scalar entries of the list as text; empty when there is no list. */
     List<String> getStringList(String path);
 
+    /** The numeric entries of the list (and texts that are whole numbers); empty when there is no list. */
     List<Integer> getIntegerList(String path);
 
-    /** The maps of the list; empty when none. */
+    /** The map entries of the list; empty when there is no list. */
     List<Map<?, ?>> getMapList(String path);
 
     /** The section at the path, or null when the value there is not a section. */
     ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);
-
-    /** The comment lines above the path's key (a null entry is a blank line); empty when none. */
-    List<String> getComments(String path);
-
-    /** The comment after the path's value on the same line; empty when none. */
-    List<String> getInlineComments(String path);
-
-    void setComments(String path, List<String> comments);
-
-    void setInlineComments(String path, List<String> comments);
 }

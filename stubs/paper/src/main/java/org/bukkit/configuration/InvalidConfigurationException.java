@@ -5,11 +5,11 @@ package org.bukkit.configuration;
 public class InvalidConfigurationException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public InvalidConfigurationException(String msg) {
-        super(msg);
+    public InvalidConfigurationException(String message) {
+        super(message);
     }
 
-    public InvalidConfigurationException(Throwable cause) {
-        super(cause);
+    public InvalidConfigurationException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

@@ -2,8 +2,8 @@
 package org.bukkit.configuration;
 
 public class MemoryConfiguration extends MemorySection implements Configuration {
-    protected Configuration defaults;
-    protected ConfigurationOptions options;
+    private final ConfigurationOptions options = new ConfigurationOptions();
+    private Configuration defaults;
 
     public MemoryConfiguration() {
     }
@@ -18,15 +18,7 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     }
 
     @Override
-    public ConfigurationSection getParent() {
-        return null;
-    }
-
-    @Override
     public ConfigurationOptions options() {
-        if (options == null) {
-            options = new ConfigurationOptions(this);
-        }
         return options;
     }
 }

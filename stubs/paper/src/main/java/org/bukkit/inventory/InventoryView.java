@@ -30,16 +30,17 @@ public interface InventoryView {
 
     /** The slot within {@link #getInventory(int)} of a raw slot. */
     default int convertSlot(int rawSlot) {
-        int numInTop = getTopInventory().getSize();
-        if (rawSlot < numInTop) {
+        int top = getTopInventory().getSize();
+        if (rawSlot < top) {
             return rawSlot;
         }
         if (getType() == InventoryType.CRAFTING) {
             // armour 5-8 (helmet first), storage 9-35, hotbar 36-44, off hand 45
             return rawSlot < 9 ? 44 - rawSlot : rawSlot < 36 ? rawSlot : rawSlot < 45 ? rawSlot - 36 : 40;
         }
-        int slot = rawSlot - numInTop;
-        return slot >= 27 ? slot - 27 : slot + 9;
+        // below the top: storage rows (player slots 9-35), then the hotbar (0-8)
+        int below = rawSlot - top;
+        return below < 27 ? 9 + below : below - 27;
     }
 
     /** The stack in a raw slot, or null. */

@@ -16,7 +16,7 @@ public class ItemStack implements Cloneable {
     }
 
     public ItemStack(Material type, int amount) {
-        this.type = Objects.requireNonNull(type, "Material cannot be null");
+        this.type = Objects.requireNonNull(type, "an item stack needs a type");
         this.amount = amount;
     }
 

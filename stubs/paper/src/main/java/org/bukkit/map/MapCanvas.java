@@ -10,53 +10,48 @@ public interface MapCanvas {
     /** Draws the image with its top left corner at x, y, in the nearest palette colours. */
     @SuppressWarnings("deprecation")
     default void drawImage(int x, int y, Image image) {
-        byte[] bytes = MapPalette.imageToBytes(image);
+        byte[] colors = MapPalette.imageToBytes(image);
         int width = image.getWidth(null);
-        int height = image.getHeight(null);
-        for (int y2 = 0; y2 < height; y2++) {
-            for (int x2 = 0; x2 < width; x2++) {
-                setPixel(x + x2, y + y2, bytes[y2 * width + x2]);
-            }
+        for (int i = 0; i < colors.length; i++) {
+            setPixel(x + i % width, y + i / width, colors[i]);
         }
     }
 
     /**
      * Draws text with its top left corner at x, y: "\n" starts a new line, "§N;" switches to palette colour N
-     * (dark gray at first). IllegalArgumentException for characters the font lacks.
+     * (dark gray at first). IllegalArgumentException for characters the font lacks or a colour code without ";".
      */
     @SuppressWarnings("deprecation")
     default void drawText(int x, int y, MapFont font, String text) {
-        int xStart = x;
-        byte color = MapPalette.DARK_GRAY;
         if (!font.isValid(text)) {
-            throw new IllegalArgumentException("text contains invalid characters");
+            throw new IllegalArgumentException("The map font cannot draw all of: " + text);
         }
-        for (int i = 0; i < text.length(); i++) {
-            char ch = text.charAt(i);
+        byte color = MapPalette.DARK_GRAY;
+        int left = x;
+        int at = 0;
+        while (at < text.length()) {
+            char ch = text.charAt(at++);
             if (ch == '\n') {
-                x = xStart;
+                left = x;
                 y += font.getHeight() + 1;
-                continue;
-            }
-            if (ch == '\u00A7') {
-                int end = text.indexOf(';', i);
-                try {
-                    color = Byte.parseByte(text.substring(i + 1, end));
-                } catch (RuntimeException e) {
-                    throw new IllegalArgumentException("Text contains unterminated color string");
+            } else if (ch == '\u00A7') {
+                int semicolon = text.indexOf(';', at);
+                if (semicolon < 0) {
+                    throw new IllegalArgumentException("Colour code without ';' in: " + text);
                 }
-                i = end;
-                continue;
-            }
-            MapFont.CharacterSprite sprite = font.getChar(ch);
-            for (int r = 0; r < font.getHeight(); r++) {
-                for (int c = 0; c < sprite.getWidth(); c++) {
-                    if (sprite.get(r, c)) {
-                        setPixel(x + c, y + r, color);
+                color = Byte.parseByte(text.substring(at, semicolon));
+                at = semicolon + 1;
+            } else {
+                MapFont.CharacterSprite glyph = font.getChar(ch);
+                for (int row = 0; row < glyph.getHeight(); row++) {
+                    for (int col = 0; col < glyph.getWidth(); col++) {
+                        if (glyph.get(row, col)) {
+                            setPixel(left + col, y + row, color);
+                        }
                     }
                 }
+                left += glyph.getWidth() + 1;
             }
-            x += sprite.getWidth() + 1;
         }
     }
 }

@@ -25,32 +25,30 @@ public class MapFont {
 
     /** Whether the font has every character of the text (newlines and "§" excepted). */
     public boolean isValid(String text) {
-        for (int i = 0; i < text.length(); i++) {
-            char ch = text.charAt(i);
-            if (ch != '\u00A7' && ch != '\n' && !chars.containsKey(ch)) {
-                return false;
-            }
-        }
-        return true;
+        return text.chars().allMatch(ch -> ch == '\n' || ch == '\u00A7' || chars.containsKey((char) ch));
     }
 
     /** A glyph: width by height pixels, row by row. */
     public static class CharacterSprite {
         private final int width;
         private final int height;
-        private final boolean[] data;
+        private final boolean[] pixels;
 
+        /** IllegalArgumentException unless there are width * height pixels. */
         public CharacterSprite(int width, int height, boolean[] data) {
             if (data.length != width * height) {
-                throw new IllegalArgumentException("size of data does not match dimensions");
+                throw new IllegalArgumentException("A " + width + "x" + height + " glyph needs " + width * height
+                        + " pixels, not " + data.length);
             }
             this.width = width;
             this.height = height;
-            this.data = data;
+            pixels = data;
         }
 
+        /** Whether the pixel is set; false outside the glyph. */
         public boolean get(int row, int col) {
-            return row >= 0 && col >= 0 && row < height && col < width && data[row * width + col];
+            boolean inside = row >= 0 && row < height && col >= 0 && col < width;
+            return inside && pixels[row * width + col];
         }
 
         public int getWidth() {

@@ -2,7 +2,6 @@
 package org.bukkit.map;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
@@ -100,30 +99,28 @@ public final class MapPalette {
     private MapPalette() {
     }
 
-    private static double getDistance(Color c1, Color c2) {
-        double rmean = (c1.getRed() + c2.getRed()) / 2.0;
-        double r = c1.getRed() - c2.getRed();
-        double g = c1.getGreen() - c2.getGreen();
-        int b = c1.getBlue() - c2.getBlue();
-        return (2 + rmean / 256.0) * r * r + 4.0 * g * g + (2 + (255 - rmean) / 256.0) * b * b;
+    /** How far apart two colours look: squared channel differences, red and blue weighted by the mean red. */
+    private static double difference(Color a, Color b) {
+        double red = (a.getRed() + b.getRed()) / 512.0;
+        int dr = a.getRed() - b.getRed();
+        int dg = a.getGreen() - b.getGreen();
+        int db = a.getBlue() - b.getBlue();
+        return (2 + red) * dr * dr + 4 * dg * dg + (2 + 255 / 256.0 - red) * db * db;
     }
 
     /** The image's pixels as palette indices, row by row; pixels with alpha below 128 are transparent (0). */
     @Deprecated
     public static byte[] imageToBytes(Image image) {
-        int width = image.getWidth(null);
-        int height = image.getHeight(null);
-        BufferedImage temp = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D graphics = temp.createGraphics();
-        graphics.drawImage(image, 0, 0, null);
-        graphics.dispose();
-        int[] pixels = temp.getRGB(0, 0, width, height, null, 0, width);
-        byte[] result = new byte[pixels.length];
-        Map<Integer, Byte> matched = new HashMap<>();
-        for (int i = 0; i < pixels.length; i++) {
-            result[i] = matched.computeIfAbsent(pixels[i], argb -> matchColor(new Color(argb, true)));
+        BufferedImage argb = new BufferedImage(image.getWidth(null), image.getHeight(null),
+                BufferedImage.TYPE_INT_ARGB);
+        argb.getGraphics().drawImage(image, 0, 0, null);
+        Map<Integer, Byte> known = new HashMap<>();
+        byte[] indices = new byte[argb.getWidth() * argb.getHeight()];
+        for (int i = 0; i < indices.length; i++) {
+            int pixel = argb.getRGB(i % argb.getWidth(), i / argb.getWidth());
+            indices[i] = known.computeIfAbsent(pixel, value -> matchColor(new Color(value, true)));
         }
-        return result;
+        return indices;
     }
 
     @Deprecated
@@ -137,21 +134,18 @@ public final class MapPalette {
         if (color.getAlpha() < 128) {
             return 0;
         }
-        int index = 0;
-        double best = -1;
-        for (int i = 4; i < COLORS.length; i++) {
-            double distance = getDistance(color, COLORS[i]);
-            if (distance < best || best == -1) {
-                best = distance;
-                index = i;
+        int nearest = 4;
+        for (int i = 5; i < COLORS.length; i++) {
+            if (difference(color, COLORS[i]) < difference(color, COLORS[nearest])) {
+                nearest = i;
             }
         }
-        return (byte) index;
+        return (byte) nearest;
     }
 
     /** The colour of an index (negative bytes count on from 128); ArrayIndexOutOfBoundsException past the last. */
     @Deprecated
     public static Color getColor(byte index) {
-        return COLORS[index >= 0 ? index : index + 256];
+        return COLORS[index & 0xFF];
     }
 }

@@ -8,22 +8,17 @@ public enum PermissionDefault {
 
     /** Whether someone with this op status has the permission by default. */
     public boolean getValue(boolean op) {
-        return switch (this) {
-            case TRUE -> true;
-            case FALSE -> false;
-            case OP -> op;
-            case NOT_OP -> !op;
-        };
+        return this == TRUE || this == OP && op || this == NOT_OP && !op;
     }
 
-    /** Parses plugin.yml's "true", "false", "op", "not op" (and "operator", "!op" ...); null when unknown. */
+    /** Reads plugin.yml's "true", "false", "op" or "not op" (also written not_op or !op); null otherwise. */
     public static PermissionDefault getByName(String name) {
-        return switch (name.toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", "")) {
-            case "true" -> TRUE;
-            case "false" -> FALSE;
-            case "op", "isop", "operator", "isoperator", "admin", "isadmin" -> OP;
-            case "!op", "notop", "!operator", "notoperator", "!admin", "notadmin" -> NOT_OP;
-            default -> null;
-        };
+        String word = name.trim().toUpperCase(Locale.ROOT).replace(' ', '_').replace("!", "NOT_");
+        for (PermissionDefault value : values()) {
+            if (value.name().equals(word)) {
+                return value;
+            }
+        }
+        return null;
     }
 }

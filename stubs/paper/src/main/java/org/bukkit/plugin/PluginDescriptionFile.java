@@ -2,10 +2,9 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
@@ -20,58 +19,58 @@ public final class PluginDescriptionFile {
     private final String main;
     private final List<String> depend;
     private final List<String> softDepend;
-    private final List<Permission> permissions = new ArrayList<>();
+    /** Declared permission nodes (lower case) with their defaults. */
+    private final Map<String, PermissionDefault> permissions = new HashMap<>();
 
-    /** Reads plugin.yml (UTF-8); InvalidDescriptionException when it is not YAML or lacks name, version or main. */
+    /** Reads plugin.yml; it must be a YAML mapping with name, version and main. */
     public PluginDescriptionFile(InputStream stream) throws InvalidDescriptionException {
-        Map<?, ?> map;
+        Map<?, ?> yaml;
         try {
-            Object loaded = new Yaml(new SafeConstructor(new LoaderOptions()))
-                    .load(new InputStreamReader(stream, StandardCharsets.UTF_8));
-            if (!(loaded instanceof Map<?, ?> root)) {
-                throw new InvalidDescriptionException("plugin.yml is not a map");
+            if (!(new Yaml(new SafeConstructor(new LoaderOptions())).load(stream) instanceof Map<?, ?> map)) {
+                throw new InvalidDescriptionException("plugin.yml holds no mapping of keys to values");
             }
-            map = root;
+            yaml = map;
         } catch (YAMLException e) {
-            throw new InvalidDescriptionException(e, "Invalid plugin.yml");
+            throw new InvalidDescriptionException(e, "plugin.yml is no valid YAML");
         }
-        name = required(map, "name").replace(' ', '_');
+        name = text(yaml, "name").replace(' ', '_');
         if (!name.matches("[A-Za-z0-9_.-]+")) {
-            throw new InvalidDescriptionException("name '" + name + "' contains invalid characters.");
+            throw new InvalidDescriptionException("plugin.yml names the plugin '" + name
+                    + "'; only letters, digits, '_', '.' and '-' are allowed");
         }
-        version = required(map, "version");
-        main = required(map, "main");
-        depend = names(map.get("depend"));
-        softDepend = names(map.get("softdepend"));
-        if (map.get("permissions") instanceof Map<?, ?> nodes) {
+        version = text(yaml, "version");
+        main = text(yaml, "main");
+        depend = names(yaml, "depend");
+        softDepend = names(yaml, "softdepend");
+        if (yaml.get("permissions") instanceof Map<?, ?> nodes) {
             for (Map.Entry<?, ?> node : nodes.entrySet()) {
-                PermissionDefault value = null;
-                if (node.getValue() instanceof Map<?, ?> data && data.get("default") != null) {
-                    value = PermissionDefault.getByName(data.get("default").toString());
+                PermissionDefault value = Permission.DEFAULT_PERMISSION;
+                if (node.getValue() instanceof Map<?, ?> settings && settings.get("default") != null) {
+                    value = PermissionDefault.getByName(settings.get("default").toString());
                     if (value == null) {
-                        throw new InvalidDescriptionException("'default' key contained unknown value for "
-                                + node.getKey());
+                        throw new InvalidDescriptionException("plugin.yml gives permission " + node.getKey()
+                                + " the unknown default '" + settings.get("default") + "'");
                     }
                 }
-                permissions.add(new Permission(node.getKey().toString(), value));
+                permissions.put(node.getKey().toString().toLowerCase(Locale.ROOT), value);
             }
         }
     }
 
-    private static String required(Map<?, ?> map, String key) throws InvalidDescriptionException {
-        Object value = map.get(key);
-        if (value == null) {
-            throw new InvalidDescriptionException(key + " is not defined");
+    private static String text(Map<?, ?> yaml, String key) throws InvalidDescriptionException {
+        if (yaml.get(key) == null) {
+            throw new InvalidDescriptionException("plugin.yml lacks '" + key + "'");
         }
-        return value.toString();
+        return yaml.get(key).toString();
     }
 
-    private static List<String> names(Object value) throws InvalidDescriptionException {
+    private static List<String> names(Map<?, ?> yaml, String key) throws InvalidDescriptionException {
+        Object value = yaml.get(key);
         if (value == null) {
             return List.of();
         }
         if (!(value instanceof List<?> list)) {
-            throw new InvalidDescriptionException("dependencies are of the wrong type");
+            throw new InvalidDescriptionException("plugin.yml's '" + key + "' is not a list of plugin names");
         }
         return list.stream().map(entry -> entry.toString().replace(' ', '_')).toList();
     }
@@ -98,17 +97,12 @@ public final class PluginDescriptionFile {
         return softDepend;
     }
 
-    /** The declared default of a permission node, or null when plugin.yml does not declare it. */
+    /** The default plugin.yml declares for the permission node, or null when it does not declare the node. */
     public PermissionDefault getPermissionDefault(String node) {
-        for (Permission permission : permissions) {
-            if (permission.getName().equalsIgnoreCase(node)) {
-                return permission.getDefault();
-            }
-        }
-        return null;
+        return permissions.get(node.toLowerCase(Locale.ROOT));
     }
 
-    /** "name vversion". */
+    /** The name and version, as "name vversion". */
     public String getFullName() {
         return name + " v" + version;
     }

@@ -91,8 +91,7 @@ public class BoundingBox implements Cloneable {
 
     @Override
     public String toString() {
-        return "BoundingBox[minX=" + minX + ", minY=" + minY + ", minZ=" + minZ + ", maxX=" + maxX + ", maxY=" + maxY
-                + ", maxZ=" + maxZ + "]";
+        return "box " + minX + " " + minY + " " + minZ + " to " + maxX + " " + maxY + " " + maxZ;
     }
 
     @Override

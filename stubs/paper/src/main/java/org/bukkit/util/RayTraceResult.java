@@ -6,53 +6,52 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 
 public class RayTraceResult {
-    private final Vector hitPosition;
-    private final Block hitBlock;
-    private final BlockFace hitBlockFace;
-    private final Entity hitEntity;
-
-    private RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace, Entity hitEntity) {
-        this.hitPosition = hitPosition.clone();
-        this.hitBlock = hitBlock;
-        this.hitBlockFace = hitBlockFace;
-        this.hitEntity = hitEntity;
-    }
+    private final Vector position;
+    private final Block block;
+    private final BlockFace face;
+    private final Entity entity;
 
     public RayTraceResult(Vector hitPosition, BlockFace hitBlockFace) {
-        this(hitPosition, null, hitBlockFace, null);
+        this(hitPosition, (Block) null, hitBlockFace);
     }
 
     public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace) {
-        this(hitPosition, hitBlock, hitBlockFace, null);
+        position = hitPosition.clone();
+        block = hitBlock;
+        face = hitBlockFace;
+        entity = null;
     }
 
     public RayTraceResult(Vector hitPosition, Entity hitEntity, BlockFace hitBlockFace) {
-        this(hitPosition, null, hitBlockFace, hitEntity);
+        position = hitPosition.clone();
+        block = null;
+        face = hitBlockFace;
+        entity = hitEntity;
     }
 
     /** A copy of the exact hit position. */
     public Vector getHitPosition() {
-        return hitPosition.clone();
+        return position.clone();
     }
 
     /** The block hit, or null. */
     public Block getHitBlock() {
-        return hitBlock;
+        return block;
     }
 
     /** The face hit, or null. */
     public BlockFace getHitBlockFace() {
-        return hitBlockFace;
+        return face;
     }
 
     /** The entity hit, or null. */
     public Entity getHitEntity() {
-        return hitEntity;
+        return entity;
     }
 
     @Override
     public String toString() {
-        return "RayTraceResult[hitPosition=" + hitPosition + ", hitBlock=" + hitBlock + ", hitBlockFace="
-                + hitBlockFace + ", hitEntity=" + hitEntity + "]";
+        return "hit at " + position + (block != null ? " on " + block : entity != null ? " on " + entity : "")
+                + (face != null ? " face " + face : "");
     }
 }

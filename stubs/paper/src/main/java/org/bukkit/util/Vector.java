@@ -86,6 +86,6 @@ public class Vector implements Cloneable {
 
     @Override
     public String toString() {
-        return x + "," + y + "," + z;
+        return "(" + x + ", " + y + ", " + z + ")";
     }
 }

@@ -36,8 +36,8 @@ public final class DataContainer implements PersistentDataContainer {
             return null;
         }
         if (!type.getPrimitiveType().isInstance(value)) {
-            throw new IllegalArgumentException("The found tag instance (" + value.getClass().getSimpleName()
-                    + ") cannot store " + type.getPrimitiveType().getSimpleName());
+            throw new IllegalArgumentException(key + " holds a " + value.getClass().getSimpleName() + ", not a "
+                    + type.getPrimitiveType().getSimpleName());
         }
         return type.fromPrimitive(type.getPrimitiveType().cast(value));
     }

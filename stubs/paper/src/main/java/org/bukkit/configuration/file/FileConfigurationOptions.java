@@ -1,36 +1,19 @@
-// Stand-in for the Paper API: org.bukkit.configuration.file.FileConfigurationOptions, header and footer lines.
+// Stand-in for the Paper API: org.bukkit.configuration.file.FileConfigurationOptions, the header lines.
 package org.bukkit.configuration.file;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.bukkit.configuration.ConfigurationOptions;
 
 public class FileConfigurationOptions extends ConfigurationOptions {
     private List<String> header = List.of();
-    private List<String> footer = List.of();
 
-    protected FileConfigurationOptions(FileConfiguration configuration) {
-        super(configuration);
-    }
-
-    /** The lines written as "# line" above the content (a null line is a blank one). */
+    /** The lines written as "# line" comments above the values. */
     public List<String> getHeader() {
         return header;
     }
 
-    public FileConfigurationOptions setHeader(List<String> value) {
-        header = value == null ? List.of() : Collections.unmodifiableList(new ArrayList<>(value));
-        return this;
-    }
-
-    /** The lines written as "# line" after the content. */
-    public List<String> getFooter() {
-        return footer;
-    }
-
-    public FileConfigurationOptions setFooter(List<String> value) {
-        footer = value == null ? List.of() : Collections.unmodifiableList(new ArrayList<>(value));
+    public FileConfigurationOptions setHeader(List<String> lines) {
+        header = lines == null ? List.of() : List.copyOf(lines);
         return this;
     }
 }

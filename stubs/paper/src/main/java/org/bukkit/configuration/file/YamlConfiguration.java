@@ -2,13 +2,9 @@
 package org.bukkit.configuration.file;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -18,224 +14,110 @@ import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.comments.CommentLine;
-import org.yaml.snakeyaml.comments.CommentType;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
-import org.yaml.snakeyaml.nodes.AnchorNode;
-import org.yaml.snakeyaml.nodes.MappingNode;
-import org.yaml.snakeyaml.nodes.Node;
-import org.yaml.snakeyaml.nodes.NodeTuple;
-import org.yaml.snakeyaml.nodes.SequenceNode;
-import org.yaml.snakeyaml.nodes.Tag;
+import org.yaml.snakeyaml.representer.Representer;
 
 /**
- * Written in block style with a 2-space indent; comments on keys are kept, and the header is the comment block
- * at the top that a blank line separates from the first key.
+ * Parsed by snakeyaml into plain maps and lists that are copied into sections; written back in block style with a
+ * 2-space indent. Comments are dropped, except the header: the comment lines at the top ended by a blank line.
  */
 public class YamlConfiguration extends FileConfiguration {
-    private final DumperOptions yamlDumperOptions;
-    private final LoaderOptions yamlLoaderOptions;
-    private final YamlConstructor constructor;
-    private final YamlRepresenter representer;
-    private final Yaml yaml;
-
-    public YamlConfiguration() {
-        yamlDumperOptions = new DumperOptions();
-        yamlDumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        yamlDumperOptions.setIndent(2);
-        yamlDumperOptions.setWidth(80);
-        yamlDumperOptions.setProcessComments(true);
-        yamlLoaderOptions = new LoaderOptions();
-        yamlLoaderOptions.setMaxAliasesForCollections(Integer.MAX_VALUE);
-        yamlLoaderOptions.setCodePointLimit(Integer.MAX_VALUE);
-        yamlLoaderOptions.setNestingDepthLimit(100);
-        yamlLoaderOptions.setProcessComments(true);
-        constructor = new YamlConstructor(yamlLoaderOptions);
-        representer = new YamlRepresenter(yamlDumperOptions);
-        representer.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        yaml = new Yaml(constructor, representer, yamlDumperOptions, yamlLoaderOptions);
-    }
-
-    @Override
-    public String saveToString() {
-        MappingNode node = toNodeTree(this);
-        node.setBlockComments(getCommentLines(saveHeader(options().getHeader()), CommentType.BLOCK));
-        node.setEndComments(getCommentLines(options().getFooter(), CommentType.BLOCK));
-
-        if (node.getBlockComments().isEmpty() && node.getEndComments().isEmpty() && node.getValue().isEmpty()) {
-            return "";
-        }
-        if (node.getValue().isEmpty()) {
-            node.setFlowStyle(DumperOptions.FlowStyle.FLOW);
-        }
-        StringWriter writer = new StringWriter();
-        yaml.serialize(node, writer);
-        return writer.toString();
+    private static Yaml yaml() {
+        LoaderOptions loading = new LoaderOptions();
+        loading.setMaxAliasesForCollections(Integer.MAX_VALUE);
+        loading.setCodePointLimit(Integer.MAX_VALUE);
+        DumperOptions dumping = new DumperOptions();
+        dumping.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        dumping.setIndent(2);
+        return new Yaml(new SafeConstructor(loading), new Representer(dumping), dumping, loading);
     }
 
     @Override
     public void loadFromString(String contents) throws InvalidConfigurationException {
-        Node root;
+        Object document;
         try {
-            root = yaml.compose(new StringReader(contents));
+            document = yaml().load(contents);
         } catch (YAMLException e) {
-            throw new InvalidConfigurationException(e);
+            throw new InvalidConfigurationException(e.getMessage(), e);
         }
-        if (root != null && !(root instanceof MappingNode)) {
-            throw new InvalidConfigurationException("Top level is not a Map.");
+        if (document != null && !(document instanceof Map)) {
+            throw new InvalidConfigurationException("the YAML document is not a mapping of keys to values");
         }
-        clearValues();
-        options().setHeader(List.of());
-        options().setFooter(List.of());
-        if (root instanceof MappingNode node) {
-            try {
-                adjustNodeComments(node);
-                options().setHeader(loadHeader(getCommentLines(node.getBlockComments())));
-                options().setFooter(getCommentLines(node.getEndComments()));
-                fromNodeTree(node, this);
-            } catch (YAMLException e) {
-                throw new InvalidConfigurationException(e);
-            }
+        for (String key : getKeys(false)) {
+            set(key, null);
         }
-    }
-
-    /** Moves the comments above the first key, up to its last blank line, to the document (the header). */
-    private void adjustNodeComments(MappingNode node) {
-        if (node.getBlockComments() == null && !node.getValue().isEmpty()) {
-            Node keyNode = node.getValue().get(0).getKeyNode();
-            List<CommentLine> lines = keyNode.getBlockComments();
-            if (lines != null && !lines.isEmpty()) {
-                int index = -1;
-                for (int i = 0; i < lines.size(); i++) {
-                    if (lines.get(i).getCommentType() == CommentType.BLANK_LINE) {
-                        index = i;
-                    }
-                }
-                if (index != -1) {
-                    node.setBlockComments(new ArrayList<>(lines.subList(0, index + 1)));
-                    keyNode.setBlockComments(new ArrayList<>(lines.subList(index + 1, lines.size())));
-                }
-            }
-        }
-    }
-
-    private void fromNodeTree(MappingNode input, ConfigurationSection section) {
-        constructor.flatten(input);
-        for (NodeTuple nodeTuple : input.getValue()) {
-            Node key = nodeTuple.getKeyNode();
-            String keyString = String.valueOf(constructor.construct(key));
-            Node value = nodeTuple.getValueNode();
-            while (value instanceof AnchorNode anchor) {
-                value = anchor.getRealNode();
-            }
-            if (value instanceof MappingNode mapping) {
-                fromNodeTree(mapping, section.createSection(keyString));
-            } else {
-                section.set(keyString, constructor.construct(value));
-            }
-            section.setComments(keyString, getCommentLines(key.getBlockComments()));
-            if (value instanceof MappingNode || value instanceof SequenceNode) {
-                section.setInlineComments(keyString, getCommentLines(key.getInLineComments()));
-            } else {
-                section.setInlineComments(keyString, getCommentLines(value.getInLineComments()));
-            }
-        }
-    }
-
-    private MappingNode toNodeTree(ConfigurationSection section) {
-        List<NodeTuple> nodeTuples = new ArrayList<>();
-        for (Map.Entry<String, Object> entry : section.getValues(false).entrySet()) {
-            Node key = representer.represent(entry.getKey());
-            Node value;
-            if (entry.getValue() instanceof ConfigurationSection nested) {
-                value = toNodeTree(nested);
-            } else {
-                value = representer.represent(entry.getValue());
-            }
-            key.setBlockComments(getCommentLines(section.getComments(entry.getKey()), CommentType.BLOCK));
-            if (value instanceof MappingNode || value instanceof SequenceNode) {
-                key.setInLineComments(getCommentLines(section.getInlineComments(entry.getKey()), CommentType.IN_LINE));
-            } else {
-                value.setInLineComments(getCommentLines(section.getInlineComments(entry.getKey()),
-                        CommentType.IN_LINE));
-            }
-            nodeTuples.add(new NodeTuple(key, value));
-        }
-        return new MappingNode(Tag.MAP, nodeTuples, DumperOptions.FlowStyle.BLOCK);
-    }
-
-    private static List<String> getCommentLines(List<CommentLine> comments) {
-        List<String> lines = new ArrayList<>();
-        if (comments != null) {
-            for (CommentLine comment : comments) {
-                if (comment.getCommentType() == CommentType.BLANK_LINE) {
-                    lines.add(null);
+        if (document instanceof Map<?, ?> map) {
+            map.forEach((key, value) -> {
+                if (value instanceof Map<?, ?> nested) {
+                    createSection(String.valueOf(key), nested);
                 } else {
-                    String line = comment.getValue();
-                    line = line.startsWith(" ") ? line.substring(1) : line;
-                    lines.add(line);
+                    set(String.valueOf(key), value);
                 }
+            });
+        }
+        options().setHeader(header(contents));
+    }
+
+    /** The leading comment lines when a blank line ends them; otherwise they belong to the first key. */
+    private static List<String> header(String contents) {
+        List<String> lines = new ArrayList<>();
+        for (String line : contents.split("\\R", -1)) {
+            if (line.isBlank()) {
+                return lines;
             }
-        }
-        return lines;
-    }
-
-    private static List<CommentLine> getCommentLines(List<String> comments, CommentType commentType) {
-        List<CommentLine> lines = new ArrayList<>();
-        for (String comment : comments) {
-            if (comment == null) {
-                lines.add(new CommentLine(null, null, "", CommentType.BLANK_LINE));
-            } else {
-                String line = comment.isEmpty() ? comment : " " + comment;
-                lines.add(new CommentLine(null, null, line, commentType));
+            if (!line.startsWith("#")) {
+                break;
             }
+            lines.add(line.substring(line.startsWith("# ") ? 2 : 1));
         }
-        return lines;
+        return List.of();
     }
 
-    /** Drops the blank line that separates the header, and leading blank lines. */
-    private static List<String> loadHeader(List<String> header) {
-        LinkedList<String> list = new LinkedList<>(header);
-        if (!list.isEmpty()) {
-            list.removeLast();
+    @Override
+    public String saveToString() {
+        StringBuilder text = new StringBuilder();
+        for (String line : options().getHeader()) {
+            text.append(line.isEmpty() ? "#" : "# " + line).append('\n');
         }
-        while (!list.isEmpty() && list.peek() == null) {
-            list.remove();
+        Map<String, Object> values = getValues(false);
+        if (!values.isEmpty()) {
+            if (!text.isEmpty()) {
+                text.append('\n');
+            }
+            text.append(yaml().dump(plain(values)));
         }
-        return list;
+        return text.toString();
     }
 
-    /** Adds the blank line that separates the header from the content. */
-    private static List<String> saveHeader(List<String> header) {
-        LinkedList<String> list = new LinkedList<>(header);
-        if (!list.isEmpty()) {
-            list.add(null);
+    /** The value with every section turned into a map, and maps and lists copied, for the dumper. */
+    private static Object plain(Object value) {
+        if (value instanceof ConfigurationSection section) {
+            return plain(section.getValues(false));
         }
-        return list;
+        if (value instanceof Map<?, ?> map) {
+            Map<Object, Object> copy = new LinkedHashMap<>();
+            map.forEach((key, nested) -> copy.put(key, plain(nested)));
+            return copy;
+        }
+        if (value instanceof List<?> list) {
+            List<Object> copy = new ArrayList<>();
+            list.forEach(item -> copy.add(plain(item)));
+            return copy;
+        }
+        return value;
     }
 
-    /** Reads the file; a missing file gives an empty configuration, an unreadable or invalid one is logged. */
+    /** The file's configuration; empty when the file is missing, and logged and empty when it is unreadable. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
-        try {
-            config.load(file);
-        } catch (FileNotFoundException ex) {
-            // empty
-        } catch (IOException | InvalidConfigurationException ex) {
-            Bukkit.getLogger().log(Level.SEVERE, "Cannot load " + file, ex);
+        if (file.exists()) {
+            try {
+                config.load(file);
+            } catch (IOException | InvalidConfigurationException e) {
+                Bukkit.getLogger().log(Level.SEVERE, "Could not read the configuration file " + file, e);
+            }
         }
         return config;
     }
-
-    /** Reads the stream; an unreadable or invalid one is logged and gives an empty configuration. */
-    public static YamlConfiguration loadConfiguration(Reader reader) {
-        YamlConfiguration config = new YamlConfiguration();
-        try {
-            config.load(reader);
-        } catch (IOException | InvalidConfigurationException ex) {
-            Bukkit.getLogger().log(Level.SEVERE, "Cannot load configuration from stream", ex);
-        }
-        return config;
-    }
-
 }

@@ -10,13 +10,13 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
-    protected ItemStack item;
-    protected Action action;
-    protected Block blockClicked;
-    protected BlockFace blockFace;
+    private final ItemStack item;
+    private final Action action;
+    private final Block block;
+    private final BlockFace face;
     private final EquipmentSlot hand;
-    private Result useClickedBlock;
-    private Result useItemInHand = Result.DEFAULT;
+    private boolean blockDenied;
+    private boolean itemDenied;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
         this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
@@ -28,23 +28,23 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         super(who);
         this.action = action;
         this.item = item;
-        this.blockClicked = clickedBlock;
-        this.blockFace = clickedFace;
+        block = clickedBlock;
+        face = clickedFace;
         this.hand = hand;
-        useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
+        blockDenied = clickedBlock == null;
     }
 
     /** Whether the block use is denied. */
     @Override
     public boolean isCancelled() {
-        return useClickedBlock == Result.DENY;
+        return blockDenied;
     }
 
-    /** Denies the block use and the item use, or lifts those denials. */
+    /** Denies both the block use and the item use, or allows both again. */
     @Override
     public void setCancelled(boolean cancel) {
-        useClickedBlock = cancel ? Result.DENY : useClickedBlock == Result.DENY ? Result.DEFAULT : useClickedBlock;
-        useItemInHand = cancel ? Result.DENY : useItemInHand == Result.DENY ? Result.DEFAULT : useItemInHand;
+        blockDenied = cancel;
+        itemDenied = cancel;
     }
 
     /** The item in the hand used, or null. */
@@ -54,10 +54,11 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     /** The clicked block, or null. */
     public Block getClickedBlock() {
-        return blockClicked;
+        return block;
     }
 
+    /** DENY forbids the item's use; anything else allows it. */
     public void setUseItemInHand(Result useItemInHand) {
-        this.useItemInHand = useItemInHand;
+        itemDenied = useItemInHand == Result.DENY;
     }
 }

@@ -5,74 +5,75 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.Server;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-/** The server constructs it, calls {@link #init}, then {@link #onLoad()}, and enables it with setEnabled(true). */
+/** The server makes it with the no-argument constructor, calls init and onLoad, then enables it. */
 public abstract class JavaPlugin implements Plugin {
-    private static final Map<ClassLoader, JavaPlugin> BY_LOADER = new ConcurrentHashMap<>();
-
-    private boolean enabled;
     private Server server;
     private PluginDescriptionFile description;
     private File dataFolder;
-    private File file;
-    private ClassLoader classLoader;
-    private File configFile;
-    private FileConfiguration config;
+    private File jar;
+    private ClassLoader loader;
     private Logger logger;
+    private FileConfiguration config;
+    private boolean enabled;
 
     public JavaPlugin() {
     }
 
-    /** Called by the server's loader right after constructing the plugin. */
-    public final void init(Server server, PluginDescriptionFile description, File dataFolder, File file,
-            ClassLoader classLoader) {
+    /** Hands the plugin what the server's loader found for it. */
+    public final void init(Server server, PluginDescriptionFile description, File dataFolder, File jar,
+            ClassLoader loader) {
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
-        this.file = file;
-        this.classLoader = classLoader;
-        this.configFile = new File(dataFolder, "config.yml");
+        this.jar = jar;
+        this.loader = loader;
         this.logger = Logger.getLogger(description.getName());
-        if (classLoader != null) {
-            BY_LOADER.put(classLoader, this);
-        }
     }
 
-    /** Forgets the plugin for {@link #getPlugin(Class)}; the server calls it when it drops the plugin. */
+    /** Drops what the plugin holds from its jar once the server has closed the plugin's class loader. */
     public static void forget(JavaPlugin plugin) {
-        BY_LOADER.values().remove(plugin);
+        plugin.loader = null;
+        plugin.config = null;
     }
 
-    /** Changes the state, calling {@link #onEnable()} or {@link #onDisable()}. */
+    /** Runs onEnable or onDisable when the state changes. */
     public final void setEnabled(boolean enabled) {
-        if (this.enabled != enabled) {
-            this.enabled = enabled;
-            if (enabled) {
-                onEnable();
-            } else {
-                onDisable();
-            }
+        if (this.enabled == enabled) {
+            return;
+        }
+        this.enabled = enabled;
+        if (enabled) {
+            onEnable();
+        } else {
+            onDisable();
         }
     }
 
     @Override
     public final boolean isEnabled() {
         return enabled;
+    }
+
+    public void onLoad() {
+    }
+
+    public void onEnable() {
+    }
+
+    public void onDisable() {
     }
 
     @Override
@@ -86,19 +87,36 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override
+    public String getName() {
+        return description.getName();
+    }
+
+    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
 
     @Override
-    public String getName() {
-        return description.getName();
-    }
-
-    /** A logger named after the plugin; the server formats its records. */
-    @Override
     public Logger getLogger() {
         return logger;
+    }
+
+    /** The entry of this plugin's own jar, or null when it has none. */
+    @Override
+    public InputStream getResource(String name) {
+        if (jar == null || !jar.isFile()) {
+            return loader == null ? null : loader.getResourceAsStream(name);
+        }
+        try (JarFile file = new JarFile(jar)) {
+            var entry = file.getJarEntry(name);
+            return entry == null ? null : new ByteArrayInputStream(file.getInputStream(entry).readAllBytes());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private File configFile() {
+        return new File(dataFolder, "config.yml");
     }
 
     @Override
@@ -109,75 +127,52 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
+    /** Reads config.yml of the data folder again, with the jar's config.yml as its defaults. */
     public void reloadConfig() {
-        config = YamlConfiguration.loadConfiguration(configFile);
-        InputStream defaults = getResource("config.yml");
-        if (defaults != null) {
-            config.setDefaults(YamlConfiguration.loadConfiguration(
-                    new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+        config = YamlConfiguration.loadConfiguration(configFile());
+        try (InputStream in = getResource("config.yml")) {
+            if (in != null) {
+                YamlConfiguration defaults = new YamlConfiguration();
+                defaults.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                config.setDefaults(defaults);
+            }
+        } catch (IOException | InvalidConfigurationException e) {
+            logger.log(Level.SEVERE, "The config.yml inside the jar of " + getName() + " is unreadable", e);
         }
     }
 
     @Override
     public void saveConfig() {
         try {
-            getConfig().save(configFile);
+            getConfig().save(configFile());
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, e);
+            logger.log(Level.SEVERE, "Could not write " + configFile(), e);
         }
     }
 
+    /** Copies the jar's config.yml into the data folder unless one is there already. */
     public void saveDefaultConfig() {
-        if (!configFile.exists()) {
+        if (!configFile().exists()) {
             saveResource("config.yml", false);
         }
     }
 
-    /** IllegalArgumentException when the jar lacks the resource; an existing file is kept (with a warning). */
-    public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        }
-        resourcePath = resourcePath.replace('\\', '/');
-        InputStream in = getResource(resourcePath);
-        if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in "
-                    + file);
-        }
-        File outFile = new File(dataFolder, resourcePath);
-        try (in) {
-            if (outFile.exists() && !replace) {
-                logger.warning("Could not save " + outFile.getName() + " to " + outFile + " because "
-                        + outFile.getName() + " already exists.");
+    /** Copies a jar entry to the same path in the data folder; an existing file is kept unless replace is set. */
+    public void saveResource(String path, boolean replace) {
+        String name = path.replace('\\', '/');
+        File target = new File(dataFolder, name);
+        try (InputStream in = getResource(name)) {
+            if (in == null) {
+                throw new IllegalArgumentException("The jar of " + getName() + " has no entry " + name);
+            }
+            if (target.exists() && !replace) {
+                logger.warning("Not copying " + name + ": " + target + " exists already");
                 return;
             }
-            Files.createDirectories(outFile.getParentFile().toPath());
-            Files.copy(in, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.createDirectories(target.getAbsoluteFile().getParentFile().toPath());
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, e);
+            logger.log(Level.SEVERE, "Could not copy " + name + " to " + target, e);
         }
-    }
-
-    /** A resource of this plugin's own jar (not of other plugins or the server), or null. */
-    @Override
-    public InputStream getResource(String filename) {
-        if (file != null && file.isFile()) {
-            try (JarFile jar = new JarFile(file)) {
-                JarEntry entry = jar.getJarEntry(filename);
-                return entry == null ? null : new ByteArrayInputStream(jar.getInputStream(entry).readAllBytes());
-            } catch (IOException e) {
-                return null;
-            }
-        }
-        return classLoader == null ? null : classLoader.getResourceAsStream(filename);
-    }
-
-    public void onLoad() {
-    }
-
-    public void onEnable() {
-    }
-
-    public void onDisable() {
     }
 }
