@@ -151,8 +151,10 @@ class StartTest {
             assertTrue(out.contains("[Alex] dialog: Boards"), out);
             out = server.run("vsettings VystormBoards tutorial.enabled false", "run Alex vmenu");
             assertFalse(out.contains("VystormBoards tutorial"), out);
-            out = server.run("vsettings VystormBoards tutorial.enabled true", "run Alex vmenu");
+            out = server.run("vsettings VystormBoards tutorial.enabled true", "run Alex vmenu", "run Alex vmenu tutorial");
             assertTrue(out.contains("VystormBoards tutorial"), out);
+            assertTrue(out.contains("Open /vboards to pick, edit or make a board."), out);
+            assertFalse(out.contains("no tutorial text"), out);
             // A settings change reloads the boards, so a board added to boards.yml meanwhile shows.
             Files.writeString(server.data("boards.yml"),
                     "boards:\n  hall:\n    x: 0\n    y: 66\n    z: 1\n    facing: south\n");
