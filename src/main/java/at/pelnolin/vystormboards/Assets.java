@@ -423,11 +423,17 @@ final class Assets implements Composer.Images {
                 PlayerProfile complete = profile.getTextures().getSkin() != null
                         ? profile : profile.update().get();
                 URL skin = complete.getTextures().getSkin();
-                if (skin == null) return;
+                if (skin == null) {
+                    loadingSnapshotFaces.remove(key, request);
+                    return;
+                }
                 BufferedImage image = ImageIO.read(URI.create(skin.toString()).toURL());
                 // Skins narrower than 64 pixels are rejected because the regions read below reach
                 // x = 48.
-                if (image == null || image.getWidth() < 64) return;
+                if (image == null || image.getWidth() < 64) {
+                    loadingSnapshotFaces.remove(key, request);
+                    return;
+                }
                 BufferedImage face = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g = face.createGraphics();
                 g.drawImage(image.getSubimage(8, 8, 8, 8), 0, 0, null);
@@ -443,7 +449,8 @@ final class Assets implements Composer.Images {
                     changed.run();
                 });
             } catch (Exception failure) {
-                // Failures are logged at fine level only.
+                // Failures are logged at fine level only; the next call starts a fresh lookup.
+                loadingSnapshotFaces.remove(key, request);
                 logger.fine("Skin for " + name + " not available: " + failure);
             }
         });

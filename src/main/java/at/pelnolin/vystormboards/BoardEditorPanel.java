@@ -142,8 +142,9 @@ final class BoardEditorPanel implements BoardEditor.PanelView {
             case "vote","guestbook","navigate": action.closeAndThen(next->{
                 if(editor.current(next,view.session(),view.revision()))
                     editor.area(next,view.session(),view.page(),operation);}); return Result.ok();
-            case "position": action.closeAndThen(next->editor.moveText(next,view.session(),
-                    view.page(),view.element())); return Result.ok();
+            case "position": action.closeAndThen(next->{
+                if(editor.current(next,view.session(),view.revision()))
+                    editor.moveText(next,view.session(),view.page(),view.element());}); return Result.ok();
             case "fixed": action.closeAndThen(next->{
                 if(editor.current(next,view.session(),view.revision())) editor.openChest(next,-2);});
                 return Result.ok();

@@ -71,11 +71,10 @@ final class BoardRuntime {
             Arrays.fill(initial, -1);
             return initial;
         });
-        // A tile render updates only its own slot; the negative-index form rewrites every slot,
-        // and is skipped when slot 0 already holds the page.
+        // A tile render updates only its own slot; the negative-index form rewrites every slot.
         if (index >= 0) {
             pages[index] = picture.page();
-        } else if (pages[0] != picture.page()) {
+        } else {
             Arrays.fill(pages, picture.page());
         }
     }

@@ -34,7 +34,8 @@ final class BoardsPlaceholders {
                                          java.util.function.UnaryOperator<String> describe) {
         PlaceholderNamespace ns = registry.register(owner, NAMESPACE);
 
-        // Without an option argument the poll's total is returned, otherwise that option's count.
+        // Without an option argument the poll's total is returned, otherwise that option's count;
+        // a malformed option gives null.
         ns.resolver("votes", describe.apply("placeholder.votes"), "<poll> [option]", c -> {
             if (!polls(source)) {
                 return "";
@@ -44,6 +45,9 @@ final class BoardsPlaceholders {
                 return null;
             }
             String option = id(c.argument(1));
+            if (option == null && c.argument(1) != null) {
+                return null;
+            }
             return option == null ? source.polls().total(poll) : source.polls().count(poll, option);
         });
         ns.resolver("votes_percent", describe.apply("placeholder.votes_percent"), "<poll> <option>", c -> {
