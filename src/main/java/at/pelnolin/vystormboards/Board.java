@@ -274,8 +274,8 @@ public final class Board {
     public List<Element> all() {
         // Gates are unwrapped one level, so a leaderboard behind a permission still shows up in
         // tops() and mentions().
-        List<Element> all = new java.util.ArrayList<>();
-        List<Element> raw = new java.util.ArrayList<>(elements);
+        List<Element> all = new ArrayList<>();
+        List<Element> raw = new ArrayList<>(elements);
         pages.forEach(raw::addAll);
         for (Element element : raw) {
             all.add(element instanceof Gated gated ? gated.element() : element);
@@ -285,7 +285,7 @@ public final class Board {
 
     /** The board's leaderboards. */
     public List<Top> tops() {
-        List<Top> tops = new java.util.ArrayList<>();
+        List<Top> tops = new ArrayList<>();
         for (Element element : all()) if (element instanceof Top top) tops.add(top);
         return tops;
     }
@@ -322,7 +322,7 @@ public final class Board {
     public List<Element> visiblePage(int page) {
         // With no pages the shared list is returned as is and the page argument is ignored.
         if (pages.isEmpty()) return elements;
-        List<Element> out = new java.util.ArrayList<>(elements);
+        List<Element> out = new ArrayList<>(elements);
         // The page must be within 0 to pages.size() - 1, or get() throws
         // IndexOutOfBoundsException.
         out.addAll(pages.get(page));
@@ -412,7 +412,7 @@ public final class Board {
         int width = Math.clamp(c.getInt("width", 1), 1, 16);
         int height = Math.clamp(c.getInt("height", 1), 1, 16);
         List<Element> elements = elements(c.getMapList("elements"));
-        List<List<Element>> pages = new java.util.ArrayList<>();
+        List<List<Element>> pages = new ArrayList<>();
         // Each page is a list of element maps; entries that are not lists or maps are skipped.
         for (Object page : c.getList("pages", List.of())) {
             // A page entry that is not a list is dropped rather than kept as an empty page, so the
@@ -425,7 +425,7 @@ public final class Board {
                 pages.add(elements(maps));
             }
         }
-        List<Click> clicks = new java.util.ArrayList<>();
+        List<Click> clicks = new ArrayList<>();
         for (Map<?, ?> raw : c.getMapList("clicks")) {
             // The raw map is wrapped in a section so the typed getters with defaults can be used.
             ConfigurationSection ca = section(raw);
@@ -464,7 +464,7 @@ public final class Board {
     }
 
     private static List<Element> elements(List<? extends Map<?, ?>> raws) {
-        List<Element> elements = new java.util.ArrayList<>();
+        List<Element> elements = new ArrayList<>();
         for (Map<?, ?> raw : raws) {
             ConfigurationSection e = section(raw);
             // An element without a type is text, and the type is matched case-insensitively.
@@ -543,7 +543,7 @@ public final class Board {
         // Only the four words that lowestFirst() switches on count as written; anything else
         // leaves the order open to defaults().
         String value = order == null ? "" : order.trim().toLowerCase(java.util.Locale.ROOT);
-        return java.util.List.of("ascending", "lowest", "descending", "highest").contains(value);
+        return List.of("ascending", "lowest", "descending", "highest").contains(value);
     }
 
     /**

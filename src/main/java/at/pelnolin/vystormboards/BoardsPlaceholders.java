@@ -31,7 +31,7 @@ final class BoardsPlaceholders {
 
     /** Registers all placeholders under {@code owner} and returns the namespace. */
     static PlaceholderNamespace register(PlaceholderInterface registry, Plugin owner, Source source,
-                                         java.util.function.UnaryOperator<String> describe) {
+                                         UnaryOperator<String> describe) {
         PlaceholderNamespace ns = registry.register(owner, NAMESPACE);
 
         // Without an option argument the poll's total is returned, otherwise that option's count;
@@ -136,7 +136,7 @@ final class BoardsPlaceholders {
         if (raw == null) {
             return null;
         }
-        String id = raw.toLowerCase(java.util.Locale.ROOT);
+        String id = raw.toLowerCase(Locale.ROOT);
         // Lowercasing comes before the pattern test, so "MyPoll" is tested as "mypoll".
         return Polls.ID.matcher(id).matches() ? id : null;
     }
@@ -197,7 +197,7 @@ final class BoardsPlaceholders {
      */
     static String slug(String name) {
         StringBuilder out = new StringBuilder();
-        for (char ch : name.toLowerCase(java.util.Locale.ROOT).toCharArray()) {
+        for (char ch : name.toLowerCase(Locale.ROOT).toCharArray()) {
             out.append(ch >= 'a' && ch <= 'z' || ch >= '0' && ch <= '9' ? ch : '_');
         }
         return out.toString();

@@ -128,9 +128,9 @@ public final class BoardsPlugin implements Listener {
      * Opens a dialog with body text and buttons but no input fields; valid and cancel are passed
      * on to the DialogRequest unchanged.
      */
-    void choices(Player player, Component title, java.util.List<DialogBody> body,
-                 java.util.List<DialogButton> buttons, java.util.function.Predicate<Player> valid, Runnable cancel) {
-        core.dialogs().open(owner, player, new DialogRequest(title, body, java.util.List.of(), buttons, valid, cancel));
+    void choices(Player player, Component title, List<DialogBody> body,
+                 List<DialogButton> buttons, java.util.function.Predicate<Player> valid, Runnable cancel) {
+        core.dialogs().open(owner, player, new DialogRequest(title, body, List.of(), buttons, valid, cancel));
     }
     /**
      * Opens a dialog with one text field, at most limit characters long, prefilled with initial.
@@ -148,7 +148,7 @@ public final class BoardsPlugin implements Listener {
             if (valid.test(who)) apply.accept(Objects.toString(response.getText("value"), ""));
         });
         core.dialogs().open(owner, player, new DialogRequest(lang.component(player, title),
-                java.util.List.of(), java.util.List.of(field), java.util.List.of(submit), valid, cancel));
+                List.of(), List.of(field), List.of(submit), valid, cancel));
     }
 
     /** Players confirm in a dialog; the console applies at once. */
@@ -371,7 +371,7 @@ public final class BoardsPlugin implements Listener {
         try {
             registerPlaceholders(core.placeholders());
         } catch (RuntimeException missing) {
-            getLogger().log(java.util.logging.Level.WARNING, "Placeholders not registered", missing);
+            getLogger().log(Level.WARNING, "Placeholders not registered", missing);
         }
         registerCommands();
         BoardsMenuEntries.register(this, core);
@@ -720,7 +720,7 @@ public final class BoardsPlugin implements Listener {
         minigames.retain(courseSources);
         // The Core reader keeps both ranking: sources and minigames: sources, since sample() may
         // route declared courses through it.
-        var viaCore = new java.util.HashSet<>(rankingSources);
+        var viaCore = new HashSet<>(rankingSources);
         viaCore.addAll(courseSources);
         placeholderRankings.retain(viaCore);
         // Sampling starts after 40 ticks and repeats every seconds × 20 ticks; the default of 60
@@ -748,7 +748,7 @@ public final class BoardsPlugin implements Listener {
      */
     private void resolveRenderMode() {
         renderMode = getConfig().getString("render-mode", "auto").trim().toLowerCase(Locale.ROOT);
-        if (!java.util.List.of("auto", "packets", "entities").contains(renderMode)) {
+        if (!List.of("auto", "packets", "entities").contains(renderMode)) {
             getLogger().warning("render-mode '" + renderMode + "' is unknown (auto, packets or entities); using auto");
             renderMode = "auto";
         }
@@ -941,7 +941,7 @@ public final class BoardsPlugin implements Listener {
      * Returns false both for an unreadable file and for an I/O error, and callers keep their dirty
      * state either way.
      */
-    private boolean write(File file, org.bukkit.configuration.file.YamlConfiguration document) {
+    private boolean write(File file, YamlConfiguration document) {
         // Data files that could not be read are not overwritten; fixing and reloading resumes use.
         if (file == null || unreadable.contains(file)) return false;
         try {
@@ -997,7 +997,7 @@ public final class BoardsPlugin implements Listener {
      * LinkageError is caught as well, for a Core without the expected classes.
      */
     static RankingReader rankingReader(boolean offered, Supplier<PlaceholderInterface> registry,
-                                       java.util.logging.Logger log) {
+                                       Logger log) {
         if (!offered) return null;
         try {
             return CoreRankings.of(registry.get());
@@ -1100,10 +1100,10 @@ public final class BoardsPlugin implements Listener {
         // Courses the Core declares are read through it; the rest by reflection.
         coreCourses = courseSources.isEmpty() || !placeholderRankings.available()
                 ? Set.of() : Set.copyOf(placeholderRankings.declaredAmong(courseSources));
-        var throughCore = new java.util.HashSet<>(rankingSources);
+        var throughCore = new HashSet<>(rankingSources);
         throughCore.addAll(coreCourses);
         placeholderRankings.sample(throughCore, onlineName);
-        var reflective = new java.util.HashSet<>(courseSources);
+        var reflective = new HashSet<>(courseSources);
         reflective.removeAll(coreCourses);
         minigames.sample(reflective, onlineName);
         scheduleSave();
@@ -1506,7 +1506,7 @@ public final class BoardsPlugin implements Listener {
                     .replace("{page}", Integer.toString(page(board, viewer, System.currentTimeMillis()) + 1))
                     .replace("{pages}", Integer.toString(Math.max(1, board.pages.size())));
         }
-        if (on(Feature.COUNTDOWNS)) value = Countdown.apply(value, java.time.Instant.now(), java.time.ZoneId.systemDefault(),
+        if (on(Feature.COUNTDOWNS)) value = Countdown.apply(value, Instant.now(), java.time.ZoneId.systemDefault(),
             days -> lang.plain(viewer != null ? viewer : Bukkit.getConsoleSender(), "countdown-days", "days", Long.toString(days)));
         if (viewer != null) {
             if (on(Feature.PLACEHOLDERS)) {
@@ -1711,7 +1711,7 @@ public final class BoardsPlugin implements Listener {
     }
 
     /** A swing at a board frame counts as a click. */
-    public void onArmSwing(org.bukkit.event.player.PlayerAnimationEvent event) {
+    public void onArmSwing(PlayerAnimationEvent event) {
         if (event.getAnimationType() != org.bukkit.event.player.PlayerAnimationType.ARM_SWING) return;
         Player player = event.getPlayer();
         Long dropped = lastDrop.get(player.getUniqueId());
@@ -1732,7 +1732,7 @@ public final class BoardsPlugin implements Listener {
         }
         if (!any) return null;
 
-        org.bukkit.Location eye = player.getEyeLocation();
+        Location eye = player.getEyeLocation();
         org.bukkit.util.Vector ray = eye.getDirection();
         var hit = world.rayTraceEntities(eye, ray, reach(player) + 0.25, found -> found != player);
         if (hit == null || !boardFrame(hit.getHitEntity())) return null;
@@ -2069,53 +2069,53 @@ public final class BoardsPlugin implements Listener {
                             }
                         }))
                 .sub("create", s -> gate(s, p, Feature.BOARDS)
-                        .arg(Arg.word("name").suggests(java.util.List.of("board")))
-                        .arg(Arg.word("width").suggests(java.util.List.of("1", "2", "3", "4")))
-                        .arg(Arg.word("height").suggests(java.util.List.of("1", "2", "3")))
+                        .arg(Arg.word("name").suggests(List.of("board")))
+                        .arg(Arg.word("width").suggests(List.of("1", "2", "3", "4")))
+                        .arg(Arg.word("height").suggests(List.of("1", "2", "3")))
                         .arg(Arg.word("world").optional().suggests((ctx, current) ->
                                 Bukkit.getWorlds().stream().map(org.bukkit.generator.WorldInfo::getName).toList()))
-                        .arg(Arg.word("x").optional().suggests((ctx, current) -> java.util.List.of(
+                        .arg(Arg.word("x").optional().suggests((ctx, current) -> List.of(
                                 ctx.sender() instanceof Player who ? Integer.toString(who.getLocation().getBlockX()) : "0")))
-                        .arg(Arg.word("y").optional().suggests((ctx, current) -> java.util.List.of(
+                        .arg(Arg.word("y").optional().suggests((ctx, current) -> List.of(
                                 ctx.sender() instanceof Player who ? Integer.toString(who.getLocation().getBlockY()) : "0")))
-                        .arg(Arg.word("z").optional().suggests((ctx, current) -> java.util.List.of(
+                        .arg(Arg.word("z").optional().suggests((ctx, current) -> List.of(
                                 ctx.sender() instanceof Player who ? Integer.toString(who.getLocation().getBlockZ()) : "0")))
-                        .arg(Arg.word("facing").optional().suggests(java.util.List.of("north", "east", "south", "west")))
+                        .arg(Arg.word("facing").optional().suggests(List.of("north", "east", "south", "west")))
                         .executes(ctx -> p.create(ctx.sender(), legacy(ctx, "create"))))
                 .sub("info", s -> gate(s, p, Feature.BOARDS)
-                        .arg(Arg.word("name").suggests((ctx, current) -> new java.util.ArrayList<>(p.boards.keySet())))
+                        .arg(Arg.word("name").suggests((ctx, current) -> new ArrayList<>(p.boards.keySet())))
                         .arg(Arg.choice("detail", "maps").optional())
                         .executes(ctx -> p.info(ctx.sender(), legacy(ctx, "info"))))
                 .sub("list", s -> gate(s, p, Feature.BOARDS).executes(ctx -> p.list(ctx.sender())))
                 .sub("deadline", s -> gate(s, p, Feature.BOARDS, Feature.POLLS, Feature.POLL_DEADLINES)
-                        .arg(Arg.word("id").suggests((ctx, current) -> new java.util.ArrayList<>(p.pollIds())))
+                        .arg(Arg.word("id").suggests((ctx, current) -> new ArrayList<>(p.pollIds())))
                         .arg(Arg.word("time").optional().suggests((ctx, current) -> ctx.sender() instanceof Player
-                                ? java.util.List.of(deadlineExample(), "set", "clear")
-                                : java.util.List.of(deadlineExample(), "clear")))
+                                ? List.of(deadlineExample(), "set", "clear")
+                                : List.of(deadlineExample(), "clear")))
                         .executes(ctx -> p.deadline(ctx.sender(), legacy(ctx, "deadline"))))
                 .sub("poll", s -> gate(s, p, Feature.BOARDS, Feature.POLLS)
-                        .arg(Arg.word("id").optional().suggests((ctx, current) -> new java.util.ArrayList<>(p.pollIds())))
+                        .arg(Arg.word("id").optional().suggests((ctx, current) -> new ArrayList<>(p.pollIds())))
                         .arg(Arg.choice("action", "close", "open", "reset").optional())
                         .arg(Arg.choice("confirm", "confirm").optional())
                         .executes(ctx -> p.poll(ctx.sender(), legacy(ctx, "poll"))))
                 .sub("guestbook", s -> gate(s, p, Feature.BOARDS, Feature.GUESTBOOKS)
-                        .arg(Arg.word("id").optional().suggests((ctx, current) -> new java.util.ArrayList<>(p.guestbooks.ids())))
+                        .arg(Arg.word("id").optional().suggests((ctx, current) -> new ArrayList<>(p.guestbooks.ids())))
                         .arg(Arg.choice("action", "remove", "clear", "page").optional())
                         .arg(Arg.word("number").optional().suggests((ctx, current) -> p.guestbooks
                                 .entries(Objects.toString(ctx.get("id"), "").toLowerCase(Locale.ROOT))
                                 .stream().map(entry -> entry.id().toString()).toList()))
                         .executes(ctx -> p.guestbook(ctx.sender(), ctx.get("id"), ctx.get("action"), ctx.get("number"))))
                 .sub("photos", s -> gate(s, p, Feature.BOARDS, Feature.PHOTOS)
-                        .arg(Arg.word("name").suggests((ctx, current) -> new java.util.ArrayList<>(p.boards.keySet())))
+                        .arg(Arg.word("name").suggests((ctx, current) -> new ArrayList<>(p.boards.keySet())))
                         .arg(Arg.word("source").optional().suggests((ctx, current) -> {
-                            var sources = new java.util.ArrayList<>(java.util.List.of("gallery", "newest", "player:", "all:newest", "all:player:"));
+                            var sources = new ArrayList<>(List.of("gallery", "newest", "player:", "all:newest", "all:player:"));
                             Bukkit.getOnlinePlayers().forEach(who -> sources.add("player:" + who.getName()));
                             return sources;
                         }))
                         .executes(ctx -> p.photos(ctx.sender(), ctx.get("name"), ctx.get("source"))))
                 .sub("reload", s -> s.executes(ctx -> p.reload(ctx.sender())))
                 .sub("remove", s -> gate(s, p, Feature.BOARDS)
-                        .arg(Arg.word("name").suggests((ctx, current) -> new java.util.ArrayList<>(p.boards.keySet())))
+                        .arg(Arg.word("name").suggests((ctx, current) -> new ArrayList<>(p.boards.keySet())))
                         .executes(ctx -> p.remove(ctx.sender(), legacy(ctx, "remove"))))
                 .sub("render", s -> gate(s, p, Feature.BOARDS, Feature.RENDER_INFO)
                         .executes(ctx -> p.render(ctx.sender())))
@@ -2140,7 +2140,7 @@ public final class BoardsPlugin implements Listener {
 
     /** The parsed arguments as a word array, starting with the subcommand. */
     static String[] legacy(CommandContext ctx, String root) {
-        var out = new java.util.ArrayList<String>();
+        var out = new ArrayList<String>();
         out.add(root);
         for (var field : ctx.node().args()) {
             var value = ctx.get(field.id());
@@ -2360,7 +2360,7 @@ public final class BoardsPlugin implements Listener {
             long time = 0;
             if (!args[2].equalsIgnoreCase("clear")) {
                 var parsed = Countdown.parse(args[2], java.time.ZoneId.systemDefault());
-                if (parsed == null || !parsed.isAfter(java.time.Instant.now())) {
+                if (parsed == null || !parsed.isAfter(Instant.now())) {
                     lang.send(sender, "poll-deadline-invalid");
                     return;
                 }
@@ -2383,7 +2383,7 @@ public final class BoardsPlugin implements Listener {
      * Tomorrow's date in ISO form followed by T18:00, offered as a typing example.
      */
     private static String deadlineExample() {
-        return java.time.LocalDate.now().plusDays(1) + "T18:00";
+        return LocalDate.now().plusDays(1) + "T18:00";
     }
 
     /**
@@ -2675,7 +2675,7 @@ public final class BoardsPlugin implements Listener {
         // A configured template list is used as is; otherwise starter() builds elements scaled to
         // the size.
         config.set(path + ".elements", getConfig().isList("defaults.template") ? template : starter(width, height));
-        config.set(path + ".clicks", java.util.List.of());
+        config.set(path + ".clicks", List.of());
         if (!write(boardsFile, config)) return new Outcome("failed");
         load();
         return new Outcome("created", "name", name, "size", width + "x" + height);

@@ -67,7 +67,7 @@ public final class Composer {
     /** Resolves ranking elements. */
     public interface Rankings {
         /** Ranked entries for a source, best first. */
-        java.util.List<Leaderboards.Ranked> ranking(String source, boolean lowest);
+        List<Leaderboards.Ranked> ranking(String source, boolean lowest);
         /** Text for a ranking with no data yet. */
         default String empty(String source) { return ""; }
         /** An element with its display options filled in; {@code null} falls
@@ -84,7 +84,7 @@ public final class Composer {
      * Until a real source is set, every ranking is empty, so ranking elements show only the
      * empty-ranking text.
      */
-    private Rankings rankings = (source, lowest) -> java.util.List.of();
+    private Rankings rankings = (source, lowest) -> List.of();
 
     public void rankings(Rankings rankings) { this.rankings = rankings; }
 
@@ -421,7 +421,7 @@ public final class Composer {
             // bottom.
             if (preview && (lineWidth > box || lineTop + size > boardHeight)) {
                 // Marks overflow in the editor preview instead of silently clipping.
-                g.setColor(java.awt.Color.RED);
+                g.setColor(Color.RED);
                 // Clamping keeps the 3-pixel marker inside the board even when the element starts
                 // or runs off it.
                 g.drawRect(Math.clamp(t.x(), 0, boardWidth - 1),

@@ -38,7 +38,7 @@ final class Countdown {
      * passed the token becomes its {@code |}-fallback ({@code 00:00:00} when given
      * none). A malformed date leaves the token untouched.
      */
-    static String apply(String text, Instant now, ZoneId zone, java.util.function.LongFunction<String> days) {
+    static String apply(String text, Instant now, ZoneId zone, LongFunction<String> days) {
         // Null text, or text without a token, returns unchanged before any regex work.
         if (text == null || !text.contains("{countdown:")) return text;
         Matcher m = PATTERN.matcher(text);
@@ -74,14 +74,14 @@ final class Countdown {
      * Remaining time, rounded up to whole seconds so the display reaches zero
      * exactly rather than showing a ghost {@code 00:00:00}; whole days, if any, lead.
      */
-    static String format(Duration left, java.util.function.LongFunction<String> days) {
+    static String format(Duration left, LongFunction<String> days) {
         // Adding 999 rounds milliseconds up: 1 ms shows 00:00:01, and 90,061,500 ms becomes 90,062
         // s.
         long seconds = (left.toMillis() + 999) / 1000;
         long d = seconds / 86_400, h = (seconds / 3_600) % 24,
                 m = (seconds / 60) % 60, s = seconds % 60;
         // The root locale keeps the digits ASCII whatever the server's default locale.
-        String clock = String.format(java.util.Locale.ROOT, "%02d:%02d:%02d", h, m, s);
+        String clock = String.format(Locale.ROOT, "%02d:%02d:%02d", h, m, s);
         return d > 0 ? days.apply(d) + " " + clock : clock;
     }
 }

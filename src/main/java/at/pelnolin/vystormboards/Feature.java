@@ -57,10 +57,10 @@ enum Feature {
     Feature(String path) { this.path = path; }
 
     /** The message key holding this feature's blocked-reason line. */
-    String description() { return "switches." + name().toLowerCase(java.util.Locale.ROOT).replace('_', '-'); }
+    String description() { return "switches." + name().toLowerCase(Locale.ROOT).replace('_', '-'); }
 
     /** The message key holding this feature's menu label. */
-    String label() { return "switch-names." + name().toLowerCase(java.util.Locale.ROOT).replace('_', '-'); }
+    String label() { return "switch-names." + name().toLowerCase(Locale.ROOT).replace('_', '-'); }
 
     /** The deployment switches — every feature, on unless named off. */
     static final class Switches {
@@ -68,9 +68,9 @@ enum Feature {
         /**
          * An EnumSet of the features switched off; an empty set means everything is on.
          */
-        private final java.util.Set<Feature> off = java.util.EnumSet.noneOf(Feature.class);
+        private final Set<Feature> off = EnumSet.noneOf(Feature.class);
 
-        static Switches read(org.bukkit.configuration.ConfigurationSection config) {
+        static Switches read(ConfigurationSection config) {
             Switches switches = new Switches();
             // A missing section leaves every feature on.
             if (config != null) {
@@ -87,16 +87,16 @@ enum Feature {
         static Switches without(Feature... off) {
             Switches switches = new Switches();
             // List.of throws on a null argument, so every named feature must be non-null.
-            switches.off.addAll(java.util.List.of(off));
+            switches.off.addAll(List.of(off));
             return switches;
         }
 
         boolean on(Feature feature) { return !off.contains(feature); }
 
         /** A copy of the switched-off features. */
-        java.util.Set<Feature> off() {
+        Set<Feature> off() {
             // A fresh set is returned, so changes by the caller never reach these switches.
-            return off.isEmpty() ? java.util.EnumSet.noneOf(Feature.class) : java.util.EnumSet.copyOf(off);
+            return off.isEmpty() ? EnumSet.noneOf(Feature.class) : EnumSet.copyOf(off);
         }
 
         @Override public boolean equals(Object other) {

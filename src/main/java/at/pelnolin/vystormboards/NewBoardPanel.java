@@ -473,7 +473,7 @@ final class NewBoardPanel {
             // This id is what gets validated, put into the command and created. " Top Kills "
             // becomes "top kills", and Locale.ROOT keeps the lowercasing independent of the
             // server's locale.
-            return name.strip().toLowerCase(java.util.Locale.ROOT);
+            return name.strip().toLowerCase(Locale.ROOT);
         }
 
         void into(PanelSession session) {
