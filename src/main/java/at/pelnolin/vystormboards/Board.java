@@ -228,11 +228,11 @@ public final class Board {
     /** The painted resolution of the whole board, in pixels. */
     public int pixelWidth() {
         // 128 pixels per tile; at the maximum width of 16 that is 2048 pixels.
-        return width * 128;
+        return width * Geometry.TILE;
     }
 
     public int pixelHeight() {
-        return height * 128;
+        return height * Geometry.TILE;
     }
 
     /**

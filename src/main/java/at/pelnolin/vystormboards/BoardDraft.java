@@ -147,7 +147,7 @@ final class BoardDraft {
             if (current.size() >= 45) return false;
             // Example: a height of 1 gives 128 pixels, so the rows tried are y = 8, 30, 52, 74 and
             // 96; a sixth row at 118 would end at 140.
-            int height = Math.clamp(section.getInt("height", 1), 1, 16) * 128;
+            int height = Math.clamp(section.getInt("height", 1), 1, 16) * Geometry.TILE;
             for (int y = 8; y + 22 <= height; y += 22) {
                 int row = y;
                 // Items without a type count as text, and a missing size counts as 18 for overlap.

@@ -306,7 +306,7 @@ final class BoardEditor implements Listener {
    * width. Example: board width 3 (pixelWidth 384) and tile 4 give column 1 and row 1, so offset =
    * 128 + 128 * 384 = 49280.
    */
-  static BufferedImage tileImage(Board board, int[] pixels, int tile) { BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB); int offset = tile % board.width * 128 + tile / board.width * 128 * board.pixelWidth(); image.setRGB(0, 0, 128, 128, pixels, offset, board.pixelWidth()); return image; }
+  static BufferedImage tileImage(Board board, int[] pixels, int tile) { BufferedImage image = new BufferedImage(Geometry.TILE, Geometry.TILE, BufferedImage.TYPE_INT_RGB); int offset = tile % board.width * Geometry.TILE + tile / board.width * Geometry.TILE * board.pixelWidth(); image.setRGB(0, 0, Geometry.TILE, Geometry.TILE, pixels, offset, board.pixelWidth()); return image; }
   /**
    * The scale fits the longer side into 128, as in thumbnail, and the origin centres the image.
    * Click areas are drawn as yellow outlines when their page is 0 or below, or equals the 1-based

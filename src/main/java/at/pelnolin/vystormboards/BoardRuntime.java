@@ -252,11 +252,11 @@ final class BoardRuntime {
             int ty = index / board.width;
             int stride = board.pixelWidth();
             byte[] image = result.pixels();
-            for (int y = 0; y < 128; y++) {
+            for (int y = 0; y < Geometry.TILE; y++) {
                 // Start of row y of this tile in the whole board picture, with stride as the
                 // board's pixel width: column 1, row 1 starts 128 rows down and 128 pixels across.
-                int row = (ty * 128 + y) * stride + tx * 128;
-                for (int x = 0; x < 128; x++) {
+                int row = (ty * Geometry.TILE + y) * stride + tx * Geometry.TILE;
+                for (int x = 0; x < Geometry.TILE; x++) {
                     canvas.setPixel(x, y, image[row + x]);
                 }
             }

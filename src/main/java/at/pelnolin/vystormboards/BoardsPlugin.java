@@ -1782,7 +1782,7 @@ public final class BoardsPlugin implements Listener {
         if (pixel == null) return;
         // The buttons are the page that was painted, never whichever page the clock reached after
         // the player set out to press it.
-        int painted = runtime.shownPage(player.getUniqueId(), pixel[0] / 128 + board.width * (pixel[1] / 128));
+        int painted = runtime.shownPage(player.getUniqueId(), pixel[0] / Geometry.TILE + board.width * (pixel[1] / Geometry.TILE));
         int at = board.clickAtPage(pixel[0], pixel[1], painted, player::hasPermission);
         if (at < 0) return;
 
@@ -1791,7 +1791,7 @@ public final class BoardsPlugin implements Listener {
         lastClick.put(player.getUniqueId(), new Hit(runtime, at, now));
 
         // The area check uses the block of the clicked tile, not the player's position.
-        int[] hitBlock = Geometry.tile(board.x, board.y, board.z, board.facingX, board.facingZ, pixel[0] / 128, pixel[1] / 128);
+        int[] hitBlock = Geometry.tile(board.x, board.y, board.z, board.facingX, board.facingZ, pixel[0] / Geometry.TILE, pixel[1] / Geometry.TILE);
         Location hitLocation = new Location(eye.getWorld(), hitBlock[0], hitBlock[1], hitBlock[2]);
         if (!flags().allowed(BoardFlags.Key.CLICK, player, hitLocation, true)) return;
         Board.Click clicked = board.clicks.get(at);
@@ -2683,8 +2683,8 @@ public final class BoardsPlugin implements Listener {
 
     /** The elements of a new board without a configured template. */
     private List<Map<String, Object>> starter(int width, int height) {
-        int w = width * 128;
-        int h = height * 128;
+        int w = width * Geometry.TILE;
+        int h = height * Geometry.TILE;
         List<Map<String, Object>> out = new ArrayList<>();
         out.add(new LinkedHashMap<>(Map.of("type", "rect", "x", 0, "y", 0, "width", w, "height", Math.max(18, h / 6), "color", "#e3b04b")));
         out.add(new LinkedHashMap<>(Map.of(

@@ -60,11 +60,10 @@ public final class Geometry {
         // u measures blocks rightward from that corner and v blocks downward.
         double u = (hx - cx) * r[0] + (hz - cz) * r[1];
         double v = cy - hy;
-        int s = TILE;
         // Blocks scale to pixels and floor: u = 1.5 gives x = 192, inside the second tile.
-        int x = (int) Math.floor(u * s), y = (int) Math.floor(v * s);
+        int x = (int) Math.floor(u * TILE), y = (int) Math.floor(v * TILE);
         // Hits beyond the tiles-by-rows pixel area return null.
-        if (x < 0 || y < 0 || x >= tiles * s || y >= rows * s) return null;
+        if (x < 0 || y < 0 || x >= tiles * TILE || y >= rows * TILE) return null;
         return new int[] {x, y};
     }
 }
