@@ -76,12 +76,12 @@ final class Assets implements Composer.Images {
      * Ensures the missing or unreadable warning is logged once per file until clear() empties it.
      */
     private final Map<String, Boolean> missingLogged = new ConcurrentHashMap<>();
-    private final Map<String, BufferedImage> snapshotFaces = new ConcurrentHashMap<>();
+    private final Map<String, BufferedImage> faces = new ConcurrentHashMap<>();
     /**
      * Holds a fresh token object per face lookup in flight; the task only publishes its face while
      * its own token is still mapped.
      */
-    private final Map<String, Object> loadingSnapshotFaces = new ConcurrentHashMap<>();
+    private final Map<String, Object> loadingFaces = new ConcurrentHashMap<>();
     /**
      * Run on the main thread after a new album or face arrives, so callers can redraw.
      */
@@ -401,11 +401,11 @@ final class Assets implements Composer.Images {
     BufferedImage face(String name) {
         if (name == null || name.isBlank()) return null;
         String key = name.toLowerCase(Locale.ROOT);
-        BufferedImage known = snapshotFaces.get(key);
+        BufferedImage known = faces.get(key);
         if (known != null) return known;
         // One lookup per name: later calls return nothing until it finishes or forgetFace runs.
         Object request = new Object();
-        if (loadingSnapshotFaces.putIfAbsent(key, request) != null) return null;
+        if (loadingFaces.putIfAbsent(key, request) != null) return null;
         PlayerProfile profile;
         try {
             Player online = Bukkit.getPlayerExact(name);
@@ -424,14 +424,14 @@ final class Assets implements Composer.Images {
                         ? profile : profile.update().get();
                 URL skin = complete.getTextures().getSkin();
                 if (skin == null) {
-                    loadingSnapshotFaces.remove(key, request);
+                    loadingFaces.remove(key, request);
                     return;
                 }
                 BufferedImage image = ImageIO.read(URI.create(skin.toString()).toURL());
                 // Skins narrower than 64 pixels are rejected because the regions read below reach
                 // x = 48.
                 if (image == null || image.getWidth() < 64) {
-                    loadingSnapshotFaces.remove(key, request);
+                    loadingFaces.remove(key, request);
                     return;
                 }
                 BufferedImage face = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
@@ -444,13 +444,13 @@ final class Assets implements Composer.Images {
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     // Compared by identity: if forgetFace ran or a newer lookup replaced the
                     // token, this face is dropped.
-                    if (loadingSnapshotFaces.get(key) != request) return;
-                    snapshotFaces.put(key, face);
+                    if (loadingFaces.get(key) != request) return;
+                    faces.put(key, face);
                     changed.run();
                 });
             } catch (Exception failure) {
                 // Failures are logged at fine level only; the next call starts a fresh lookup.
-                loadingSnapshotFaces.remove(key, request);
+                loadingFaces.remove(key, request);
                 logger.fine("Skin for " + name + " not available: " + failure);
             }
         });
@@ -464,7 +464,7 @@ final class Assets implements Composer.Images {
     void forgetFace(UUID ignored, String name) {
         if (name == null) return;
         String key = name.toLowerCase(Locale.ROOT);
-        snapshotFaces.remove(key);
-        loadingSnapshotFaces.remove(key);
+        faces.remove(key);
+        loadingFaces.remove(key);
     }
 }

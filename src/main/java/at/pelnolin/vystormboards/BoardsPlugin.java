@@ -826,11 +826,11 @@ public final class BoardsPlugin implements Listener {
         org.bukkit.Chunk chunk = event.getChunk();
         List<BoardRuntime> touched = new ArrayList<>();
         for (BoardRuntime runtime : boards.values()) {
-            var item = runtime.board;
-            if (!item.world.equals(chunk.getWorld().getName())) continue;
-            for (int index = 0; index < item.width * item.height; index++) {
-                int[] block = Geometry.tile(item.x, item.y, item.z, item.facingX, item.facingZ,
-                    index % item.width, index / item.width);
+            var board = runtime.board;
+            if (!board.world.equals(chunk.getWorld().getName())) continue;
+            for (int index = 0; index < board.width * board.height; index++) {
+                int[] block = Geometry.tile(board.x, board.y, board.z, board.facingX, board.facingZ,
+                    index % board.width, index / board.width);
                 if (block[0] >> 4 == chunk.getX() && block[2] >> 4 == chunk.getZ()) {
                     touched.add(runtime);
                     break;
@@ -2541,8 +2541,8 @@ public final class BoardsPlugin implements Listener {
     /** Null when a board of this name and size may be created. */
     Outcome newBoardProblem(String name, int width, int height) {
         if (!on(Feature.BOARDS)) return new Outcome("feature-off");
-        Outcome name_ = nameProblem(name);
-        if (name_ != null) return name_;
+        Outcome problem = nameProblem(name);
+        if (problem != null) return problem;
         if (width < 1 || height < 1 || width > 16 || height > 16) return new Outcome("bad-size");
         return null;
     }
@@ -2604,7 +2604,7 @@ public final class BoardsPlugin implements Listener {
         try {
             width = Integer.parseInt(args[2]);
             height = Integer.parseInt(args[3]);
-        } catch (NumberFormatException bad_) {
+        } catch (NumberFormatException invalid) {
             lang.send(sender, player == null ? "usage-create-console" : "usage-create"); return;
         }
         if (width < 1 || height < 1 || width > 16 || height > 16) { lang.send(sender, "bad-size"); return; }
@@ -2617,7 +2617,7 @@ public final class BoardsPlugin implements Listener {
                 if (world == null) { lang.send(sender, "usage-create-console"); return; }
                 wall = world.getBlockAt(Integer.parseInt(args[5]), Integer.parseInt(args[6]), Integer.parseInt(args[7]));
                 facing = org.bukkit.block.BlockFace.valueOf(args[8].toUpperCase(Locale.ROOT));
-            } catch (IllegalArgumentException bad_) { lang.send(sender, "usage-create-console"); return; }
+            } catch (IllegalArgumentException invalid) { lang.send(sender, "usage-create-console"); return; }
         } else {
             wall = player.getTargetBlockExact(10);
             facing = core.compat().platform().getTargetBlockFace(player, 10);
@@ -2707,16 +2707,16 @@ public final class BoardsPlugin implements Listener {
         if (off(sender, Feature.BOARDS)) return;
         var runtime = args.length > 1 ? boards.get(args[1].toLowerCase(Locale.ROOT)) : null;
         if (runtime == null) { lang.send(sender, "unknown-board", "name", args.length > 1 ? args[1] : ""); return; }
-        Board item = runtime.board;
-        lang.send(sender, "info", "name", item.name, "size", item.width + "x" + item.height,
-                "pixels", item.pixelWidth() + "×" + item.pixelHeight(),
-                "where", item.world + " " + item.x + " " + item.y + " " + item.z + " " + Board.facingName(item.facingX, item.facingZ),
-                "elements", Integer.toString(item.elements.size()),
-                "pages", Integer.toString(item.pages.size()),
-                "clicks", Integer.toString(item.clicks.size()),
+        Board board = runtime.board;
+        lang.send(sender, "info", "name", board.name, "size", board.width + "x" + board.height,
+                "pixels", board.pixelWidth() + "×" + board.pixelHeight(),
+                "where", board.world + " " + board.x + " " + board.y + " " + board.z + " " + Board.facingName(board.facingX, board.facingZ),
+                "elements", Integer.toString(board.elements.size()),
+                "pages", Integer.toString(board.pages.size()),
+                "clicks", Integer.toString(board.clicks.size()),
                 "mode", lang.plain(sender, runtime.perPlayer() ? "info-per-player" : "info-shared"),
                 "maps", args.length > 2 && "maps".equalsIgnoreCase(args[2])
-                        ? item.maps.toString() : Integer.toString(item.width * item.height));
+                        ? board.maps.toString() : Integer.toString(board.width * board.height));
     }
 
     /**

@@ -72,7 +72,7 @@ public final class Composer {
         default String empty(String source) { return ""; }
         /** An element with its display options filled in; {@code null} falls
          *  back to the element as stored. */
-        default Board.Top effective(Board.Top board) { return board; }
+        default Board.Top effective(Board.Top leaderboard) { return leaderboard; }
     }
 
     /** Locale for board numbers. */
@@ -231,7 +231,7 @@ public final class Composer {
             }
             // Ranking elements take the board width so one without its own width runs to the right
             // edge.
-            case Board.Top board -> drawTop(g, board, player, w);
+            case Board.Top leaderboard -> drawTop(g, leaderboard, player, w);
         }
     }
 
@@ -261,14 +261,14 @@ public final class Composer {
      *  {@code i} starts at {@code y + i · rowHeight}, plus a gap before the
      *  viewer's own row. */
     private void drawTop(Graphics2D g, Board.Top element, String viewer, int boardWidth) {
-        Board.Top board = rankings.effective(element);
-        if (board == null) board = element; // fall back to the element as stored
+        Board.Top leaderboard = rankings.effective(element);
+        if (leaderboard == null) leaderboard = element; // fall back to the element as stored
         // The lowest flag is passed through, so the source decides the sort direction.
-        List<Leaderboards.Ranked> ranking = rankings.ranking(board.source(), board.lowest());
-        List<Leaderboards.Ranked> shown = rows(ranking, board, viewer);
+        List<Leaderboards.Ranked> ranking = rankings.ranking(leaderboard.source(), leaderboard.lowest());
+        List<Leaderboards.Ranked> shown = rows(ranking, leaderboard, viewer);
         // Without a width of its own the element runs to the board's right edge.
-        int box = board.w() > 0 ? board.w() : boardWidth - board.x();
-        int size = board.size();
+        int box = leaderboard.w() > 0 ? leaderboard.w() : boardWidth - leaderboard.x();
+        int size = leaderboard.size();
         // Rows are 1.35 times the font size: size 16 gives round(21.6) = 22 pixels.
         int rowHeight = (int) Math.round(size * 1.35);
         // Text antialiases only at larger sizes; images always scale nearest-neighbor.
@@ -276,14 +276,14 @@ public final class Composer {
                 ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON
                 : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
-        Font plain = new Font(board.font(), Font.PLAIN, size);
-        Font bold = new Font(board.font(), Font.BOLD, size);
+        Font plain = new Font(leaderboard.font(), Font.PLAIN, size);
+        Font bold = new Font(leaderboard.font(), Font.BOLD, size);
         // Bold is active first because the empty text and the rank column are measured in it.
         g.setFont(bold);
         if (shown.isEmpty()) {
-            g.setColor(new Color(board.rgb()));
+            g.setColor(new Color(leaderboard.rgb()));
             // The baseline sits one ascent below the element's y so the text's top touches y.
-            g.drawString(rankings.empty(board.source()), board.x(), board.y() + g.getFontMetrics().getAscent());
+            g.drawString(rankings.empty(leaderboard.source()), leaderboard.x(), leaderboard.y() + g.getFontMetrics().getAscent());
             return;
         }
         // The rank column sizes by its widest member so every name starts at the
@@ -293,18 +293,18 @@ public final class Composer {
         for (int i = 0; i < shown.size(); i++) {
             Leaderboards.Ranked entry = shown.get(i);
             // The viewer's own row trails the top rows under a visible break.
-            int top = board.y() + i * rowHeight + (i >= board.rows() ? rowHeight / 2 : 0);
+            int top = leaderboard.y() + i * rowHeight + (i >= leaderboard.rows() ? rowHeight / 2 : 0);
             // Names match the viewer case-insensitively.
-            boolean own = board.highlight() && entry.name().equalsIgnoreCase(viewer);
+            boolean own = leaderboard.highlight() && entry.name().equalsIgnoreCase(viewer);
             int rowBase = top + g.getFontMetrics(bold).getAscent();
             // Ranks 1–3 index MEDALS at rank - 1 when medals are on; other ranks use the element
             // colour.
-            int rankColor = board.medals() && entry.rank() <= 3 ? MEDALS[entry.rank() - 1] : board.rgb();
+            int rankColor = leaderboard.medals() && entry.rank() <= 3 ? MEDALS[entry.rank() - 1] : leaderboard.rgb();
             g.setFont(bold);
             g.setColor(new Color(rankColor));
-            g.drawString("#" + entry.rank(), board.x(), rowBase);
-            int x = board.x() + rankWidth;
-            if (board.heads() && switches.on(Feature.HEADS)) {
+            g.drawString("#" + entry.rank(), leaderboard.x(), rowBase);
+            int x = leaderboard.x() + rankWidth;
+            if (leaderboard.heads() && switches.on(Feature.HEADS)) {
                 BufferedImage face = faces.apply(entry.name());
                 // Heads never shrink below 8 pixels.
                 int side = Math.max(8, size); // heads track the row size
@@ -316,22 +316,22 @@ public final class Composer {
                 // at the same x.
                 x += side + size / 3;
             }
-            String value = Leaderboards.format(entry.value(), board.format());
+            String value = Leaderboards.format(entry.value(), leaderboard.format());
             // The value is measured in bold because it is drawn in bold; measuring in plain would
             // misplace its right edge.
             int valueWidth = g.getFontMetrics(bold).stringWidth(value);
             // clip measures with g's current font, so plain must be set before the name is
             // clipped.
             g.setFont(plain);
-            g.setColor(new Color(own ? HIGHLIGHT : board.rgb()));
+            g.setColor(new Color(own ? HIGHLIGHT : leaderboard.rgb()));
             // The name's budget ends half a font size before the value: x 10, box 200, value width
             // 40, size 16 and name x 50 leave 10 + 200 - 40 - 8 - 50 = 112 pixels.
-            String name = clip(g, entry.name(), (board.x() + box - valueWidth - size / 2) - x);
+            String name = clip(g, entry.name(), (leaderboard.x() + box - valueWidth - size / 2) - x);
             g.drawString(name, x, rowBase);
             g.setFont(bold);
-            g.setColor(new Color(own ? HIGHLIGHT : board.valueRgb()));
+            g.setColor(new Color(own ? HIGHLIGHT : leaderboard.valueRgb()));
             // Values are right-aligned to the box's right edge.
-            g.drawString(value, board.x() + box - valueWidth, rowBase);
+            g.drawString(value, leaderboard.x() + box - valueWidth, rowBase);
         }
     }
 
