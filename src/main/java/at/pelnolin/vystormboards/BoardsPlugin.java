@@ -591,9 +591,9 @@ public final class BoardsPlugin implements Listener {
             try {
                 // The class is loaded through PlaceholderAPI's own class loader and called by
                 // reflection, so this plugin runs with or without it.
-                var expansion = Class.forName("me.clip.placeholderapi.PlaceholderAPI", true,
+                var placeholderApi = Class.forName("me.clip.placeholderapi.PlaceholderAPI", true,
                         Bukkit.getPluginManager().getPlugin("PlaceholderAPI").getClass().getClassLoader());
-                papi = expansion.getMethod("setPlaceholders", OfflinePlayer.class, String.class);
+                papi = placeholderApi.getMethod("setPlaceholders", OfflinePlayer.class, String.class);
             } catch (ReflectiveOperationException | RuntimeException missing) {
                 getLogger().warning("PlaceholderAPI found but not usable: " + missing);
             }
@@ -1068,7 +1068,7 @@ public final class BoardsPlugin implements Listener {
         long now = System.currentTimeMillis();
         var cached = objectiveCache.get(key);
         if (cached != null && now - cached.at() < 1000) return cached.ranking();
-        List<Leaderboards.Entry> entities = new ArrayList<>();
+        List<Leaderboards.Entry> entries = new ArrayList<>();
         var manager = Bukkit.getScoreboardManager();
         var objective = manager == null ? null : manager.getMainScoreboard()
                 .getObjective(Leaderboards.argument(source));
@@ -1076,10 +1076,10 @@ public final class BoardsPlugin implements Listener {
             for (String entry : manager.getMainScoreboard().getEntries()) {
                 if (entry.startsWith("#")) continue;
                 var score = objective.getScore(entry);
-                if (score.isScoreSet()) entities.add(new Leaderboards.Entry(null, entry, score.getScore(), 0));
+                if (score.isScoreSet()) entries.add(new Leaderboards.Entry(null, entry, score.getScore(), 0));
             }
         }
-        var ranking = Leaderboards.rank(entities, lowest);
+        var ranking = Leaderboards.rank(entries, lowest);
         objectiveCache.put(key, new Cached(ranking, now));
         return ranking;
     }
