@@ -89,8 +89,6 @@ final class ClickCooldowns {
         }
         if (seconds > 0) {
             dirty = true;
-        }
-        if (seconds > 0) {
             // The long multiplier keeps large second counts from overflowing int.
             until.computeIfAbsent(player, ignored -> new HashMap<>())
                     .put(area, nowMillis + seconds * 1000L);
